@@ -8,7 +8,8 @@ import java.io.IOException;
  */
 public class APIRequest extends POSTRequest {
 
-    private static final String URL_API_ROOT = "https://api.provider.example/app/1.0/";
+    private static final String URL_API_ROOT = System.getProperty("mobilecabinet.api.root",
+            "https://api.provider.example/app/1.0/");
 
     public APIRequest(String address) throws IOException {
         // The address is appended to the root as-is, so it must not begin with a slash.

@@ -22,8 +22,10 @@ import org.json.JSONObject;
 
 public final class HotspotRequest extends AsyncTask<Void, Void, POSTRequest> {
 
-    private static final String URL_GENERATE_204 = "http://connectivitycheck.gstatic.com/generate_204";
-    private static final String URL_DEFAULT_HOTSPOT = "http://hotspot.example/";
+    private static final String URL_GENERATE_204 = System.getProperty("mobilecabinet.generate204",
+            "http://connectivitycheck.gstatic.com/generate_204");
+    private static final String URL_DEFAULT_HOTSPOT = System.getProperty("mobilecabinet.hotspot.root",
+            "http://hotspot.example/");
 
     private static final String KEY_FREEWIFI_LOGIN = "freeWifiLogin";
     private static final String KEY_FREEWIFI_PASSWORD = "freeWifiPassword";

@@ -197,10 +197,10 @@ public class NetworkTestInfo implements Parcelable {
             // next field.
             StrResult tmpStr = readString(source, 28);
             int ofs = tmpStr.offset;
-            String ipAddress = tmpStr.value;
+            String ipAddress = tmpStr.s;
             tmpStr = readString(source, ofs);
             ofs = tmpStr.offset;
-            String gateway = tmpStr.value;
+            String gateway = tmpStr.s;
 
             int count = readInt(source, ofs);
             ofs += ReadWriteBinary.INT_SIZE;
@@ -211,7 +211,7 @@ public class NetworkTestInfo implements Parcelable {
                 for (i = 0; i < count; i++) {
                     tmpStr = readString(source, ofs);
                     ofs = tmpStr.offset;
-                    pingGatewayInfo.add(tmpStr.value);
+                    pingGatewayInfo.add(tmpStr.s);
                 }
             }
 
@@ -223,7 +223,7 @@ public class NetworkTestInfo implements Parcelable {
                 for (i = 0; i < count; i++) {
                     tmpStr = readString(source, ofs);
                     ofs = tmpStr.offset;
-                    pingInternetInfo.add(tmpStr.value);
+                    pingInternetInfo.add(tmpStr.s);
                 }
             }
 
@@ -235,13 +235,13 @@ public class NetworkTestInfo implements Parcelable {
                 speedTestSummary = new SpeedTestSummary();
                 tmpStr = readString(source, ofs);
                 ofs = tmpStr.offset;
-                speedTestSummary.ipInfo = tmpStr.value;
+                speedTestSummary.ipInfo = tmpStr.s;
                 tmpStr = readString(source, ofs);
                 ofs = tmpStr.offset;
-                speedTestSummary.id = tmpStr.value;
+                speedTestSummary.id = tmpStr.s;
                 tmpStr = readString(source, ofs);
                 ofs = tmpStr.offset;
-                speedTestSummary.shareURL = tmpStr.value;
+                speedTestSummary.shareURL = tmpStr.s;
                 speedTestSummary.pingMsec = readDouble(source, ofs);
                 ofs += ReadWriteBinary.DOUBLE_SIZE;
                 speedTestSummary.jitterMsec = readDouble(source, ofs);

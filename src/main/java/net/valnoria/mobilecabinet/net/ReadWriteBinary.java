@@ -16,11 +16,11 @@ class ReadWriteBinary {
     private static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
 
     static final class StrResult {
-        String value;
+        String s;
         int offset;
 
         StrResult(String aValue, int aOffset) {
-            value = aValue;
+            s = aValue;
             offset = aOffset;
         }
     }
