@@ -34,7 +34,7 @@ public class PingThread extends Thread {
         Runtime runtime = Runtime.getRuntime();
         Process ping;
         try {
-            String command = "/system/bin/ping -c " + mNumEchoRequests;
+            String command = System.getProperty("mobilecabinet.ping", "/system/bin/ping") + " -c " + mNumEchoRequests;
             if (0 != mPacketSize) {
                 command += " -s " + mPacketSize;
             }

@@ -31,7 +31,7 @@ public class MessagingService extends FirebaseMessagingService {
     /**
      * Returns null until onNewToken has stored a token.
      */
-    public static String getToken(Context context) {
+    public static String getToken_2(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getString(KEY_FCM_TOKEN, null);
     }
