@@ -3,12 +3,13 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-rm -rf $T/aar-x $T/generated-sources/r
-mkdir -p $T/aar-x $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
+mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
+X=$(mktemp -d)
+trap 'rm -rf "$X"' EXIT
 res_args=() packages=()
 for aar in $T/aar/*.aar; do
     name=$(basename "$aar" .aar)
-    dir=$T/aar-x/$name
+    dir=$X/$name
     unzip -q -o "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/classes
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi
@@ -16,6 +17,8 @@ for aar in $T/aar/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
+rm -rf $T/generated-sources/r
+mkdir -p $T/generated-sources/r
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
