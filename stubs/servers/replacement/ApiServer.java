@@ -562,7 +562,7 @@ public class ApiServer {
 				}
 				String number = a.number;
 				for (int i = 2; mNumbers.containsKey(number); i++) {
-					number = a.number + "-" + i;
+					number = a.number + i;
 				}
 				mNumbers.put(number, new FreeWifiNumber(number, newPassword(), a.login));
 				return ok(numbers(a));
@@ -635,6 +635,10 @@ public class ApiServer {
 	}
 
 	private static Reply error(String... messages) throws JSONException {
-		return new Reply(200, new JSONObject().put("status", "error").put("messages", new JSONArray(messages)));
+		final JSONArray list = new JSONArray();
+		for (String m : messages) {
+			list.put(m);
+		}
+		return new Reply(200, new JSONObject().put("status", "error").put("messages", list));
 	}
 }
