@@ -276,16 +276,7 @@ public class ApiServer {
 		return line;
 	}
 
-	/** Password of a SIP line while a device holds it (handed out by callback/number/get, not yet freed), else null. */
-	public synchronized String sipPassword(String login) {
-		for (SipLine line : mSipLines) {
-			if (line.login.equals(login) && line.holder != null) {
-				return line.password;
-			}
-		}
-		return null;
-	}
-
+	/** The SIP lines with their logins, passwords and holders (the SIP server checks the same logins). */
 	public synchronized List<SipLine> sipLines() {
 		return new ArrayList<>(mSipLines);
 	}

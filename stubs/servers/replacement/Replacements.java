@@ -50,14 +50,16 @@ public final class Replacements {
 	}
 
 	/**
-	 * Starts the API, hotspot and speed-test servers ("api hotspot speedtest" ports as arguments,
-	 * 0 or none for free ones), seeds a demo account and prints where they are.
+	 * Starts the API, hotspot, speed-test and SIP servers ("api hotspot speedtest sip" ports as
+	 * arguments, 0 or none for free ones), seeds a demo account and prints where they are.
 	 */
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		final ApiServer api = ApiServer.start(port(args, 0));
 		final HotspotServer hotspot = HotspotServer.start(port(args, 1), api);
 		final SpeedTestServer speed = SpeedTestServer.start(port(args, 2));
+		final SipServer sip = SipServer.start(port(args, 3));
 		api.setNetTest(speed.nettestBlock("127.0.0.1"));
+		api.setSip("127.0.0.1", sip.getPort(), "udp");
 		api.addAccount("demo", "demo123", "100234", 150.0, "руб.", "Домашний 100", System.currentTimeMillis() / 1000 + 20 * 86400)
 				.addOffer(24, 24, 0, 30)
 				.addOffer(72, 48, 15, 30);
@@ -65,10 +67,12 @@ public final class Replacements {
 		api.addStreets("Садовая", "Садовый переулок", "Советская", "Лесная", "Луговая");
 		api.addLetter(null, null, "Добро пожаловать", "<b>Спасибо</b>, что пользуетесь приложением.");
 		api.addSipLine("cb100", "sip-secret-1");
+		sip.addAccount("cb100", "sip-secret-1");
 		System.out.println("API:       " + api.getRoot() + "   (-Dmobilecabinet.api.root=" + api.getRoot() + ")");
 		System.out.println("Hotspot:   " + hotspot.getRoot() + "   (-Dmobilecabinet.hotspot.root=" + hotspot.getRoot()
 				+ " -Dmobilecabinet.generate204=" + hotspot.getProbeUrl() + ")");
 		System.out.println("Speedtest: " + speed.getRoot());
+		System.out.println("SIP:       127.0.0.1:" + sip.getPort() + "/udp");
 		System.out.println("Account demo/demo123, FreeWiFi 79990000001/wifi123, SIP line cb100/sip-secret-1");
 	}
 
