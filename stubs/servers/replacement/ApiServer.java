@@ -216,8 +216,8 @@ public class ApiServer {
 	}
 
 	public synchronized FreeWifiNumber addFreeWifiNumber(String number, String password, String ownerLogin) {
-		final FreeWifiNumber n = new FreeWifiNumber(number, password, ownerLogin);
-		mNumbers.put(number, n);
+		final FreeWifiNumber n = new FreeWifiNumber(normalize(number), password, ownerLogin);
+		mNumbers.put(n.number, n);
 		return n;
 	}
 
