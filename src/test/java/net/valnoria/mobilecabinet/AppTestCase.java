@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -118,5 +119,13 @@ public abstract class AppTestCase {
     protected Fragment page(int item) {
         return ((ViewPagerAdapter) ((androidx.viewpager.widget.ViewPager) mController.get()
                 .findViewById(R.id.pager)).getAdapter()).getFragment(item);
+    }
+
+    /** Closes the app the test started: a MainActivity left resumed would hold back the hotspot job (noSentinel) in later tests. */
+    @After
+    public void closeApp() {
+        if (mController != null && !mController.get().isDestroyed()) {
+            mController.close();
+        }
     }
 }

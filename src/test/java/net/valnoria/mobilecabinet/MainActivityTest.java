@@ -1,0 +1,166 @@
+package net.valnoria.mobilecabinet;
+
+import static net.valnoria.mobilecabinet.AppSteps.findAll;
+import static net.valnoria.mobilecabinet.AppSteps.jobParams;
+import static net.valnoria.mobilecabinet.AppSteps.jobService;
+import static net.valnoria.mobilecabinet.AppSteps.pendingJob;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.PagerTabStrip;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.valnoria.mobilecabinet.fragments.CabinetMainFragment;
+import net.valnoria.mobilecabinet.fragments.FreeWifiEnterFragment;
+import net.valnoria.mobilecabinet.fragments.FreeWifiMainFragment;
+import net.valnoria.mobilecabinet.services.WorkerJobService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import replacement.ApiServer;
+
+/** C1 start and version check, C11 About, B2 the jobs scheduled at start. */
+public class MainActivityTest extends AppTestCase {
+
+    private static final int JOB_HOTSPOT = 0;
+    private static final int JOB_STATS_SEND = 1;
+    private static final int NOTIFICATION_FREEWIFI = 1;
+
+    @Test
+    public void launcherStartShowsBothPages() {
+        MainActivity main = startApp();
+        List<String> titles = new ArrayList<>();
+        for (TextView v : findAll(findAll(main.getWindow().getDecorView(), PagerTabStrip.class).get(0), TextView.class)) {
+            titles.add(v.getText().toString());
+        }
+        assertTrue(titles.toString(), titles.contains(main.getString(R.string.title_lds_page)));
+        assertTrue(titles.toString(), titles.contains(main.getString(R.string.title_freewifi_page)));
+        assertTrue(page(ViewPagerAdapter.ITEM_CABINET) instanceof CabinetMainFragment);
+        assertTrue(page(ViewPagerAdapter.ITEM_FREEWIFI) instanceof FreeWifiMainFragment);
+    }
+
+    @Test
+    public void versionReplyRecommendsOrForcesUpgrade() {
+        try {
+            sApi.setVersion(62, 0, "1.11", "Исправления ошибок");
+            MainActivity main = startApp();
+            await("upgrade dialog", () -> main.getSupportFragmentManager().findFragmentByTag("upgradeDialog") != null);
+            AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+                    .findFragmentByTag("upgradeDialog")).getDialog();
+            assertTrue(((TextView) dialog.findViewById(R.id.version)).getText().toString().contains("1.11"));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            Intent store = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertEquals("market://details?id=net.valnoria.mobilecabinet", store.getDataString());
+            assertFalse(main.isFinishing());
+            mController.close();
+
+            sApi.setVersion(62, 62, "1.11", "Эта версия больше не поддерживается");
+            MainActivity old = startApp();
+            await("upgrade screen", () -> shadowOf(old).peekNextStartedActivity() != null);
+            Intent upgrade = shadowOf(old).getNextStartedActivity();
+            assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+            assertTrue(old.isFinishing());
+            UpgradeActivity screen = Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup().get();
+            assertEquals("Эта версия больше не поддерживается",
+                    ((TextView) screen.findViewById(R.id.details)).getText().toString());
+        } finally {
+            sApi.setVersion(61, 0, "1.10", "");
+        }
+    }
+
+    @Test
+    public void credentialRequiredOpensEnterScreen() {
+        NotificationManager nm = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.notifyFreeWifi(getContext());
+        assertNotNull(shadowOf(nm).getNotification(NOTIFICATION_FREEWIFI));
+        Intent launcher = getContext().getPackageManager().getLaunchIntentForPackage(getContext().getPackageName());
+        MainActivity main = startApp(new Intent(launcher).putExtra("credential_required", 0));
+        assertEquals(ViewPagerAdapter.ITEM_FREEWIFI, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(page(ViewPagerAdapter.ITEM_FREEWIFI) instanceof FreeWifiEnterFragment);
+        assertNull(shadowOf(nm).getNotification(NOTIFICATION_FREEWIFI));
+        mController.close();
+
+        // The notification's intent reaches a running main screen (SINGLE_TOP).
+        main = startApp();
+        assertTrue(page(ViewPagerAdapter.ITEM_FREEWIFI) instanceof FreeWifiMainFragment);
+        Notification.notifyFreeWifi(getContext());
+        mController.newIntent(new Intent(getContext(), MainActivity.class).putExtra("credential_required", 0));
+        idle();
+        assertEquals(ViewPagerAdapter.ITEM_FREEWIFI, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(page(ViewPagerAdapter.ITEM_FREEWIFI) instanceof FreeWifiEnterFragment);
+        assertNull(shadowOf(nm).getNotification(NOTIFICATION_FREEWIFI));
+    }
+
+    @Test
+    public void aboutDialogFromMenu() {
+        MainActivity main = startApp();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_about));
+        idle();
+        DialogFragment about = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("about");
+        assertTrue(about.getDialog().isShowing());
+        assertTrue(((TextView) about.getDialog().findViewById(R.id.version)).getText().toString().contains("1.10"));
+    }
+
+    @Test
+    public void startSchedulesHotspotAndStatsJobs() {
+        String deviceId = UUID.randomUUID().toString().substring(0, 16);
+        Settings.Secure.putString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+        startApp();
+        assertEquals(15000L, pendingJob(JOB_HOTSPOT).getMinLatencyMillis());
+        JobInfo stats = pendingJob(JOB_STATS_SEND);
+        assertTrue(stats.isPeriodic());
+        assertEquals(15 * 60 * 1000L, stats.getIntervalMillis());
+
+        WorkerJobService service = jobService();
+        assertTrue(service.onStartJob(jobParams(JOB_STATS_SEND)));
+        await("stats job finished", () -> shadowOf(service).getIsJobFinished());
+        boolean sent = false;
+        for (ApiServer.Received r : sApi.received("device/stats")) {
+            sent |= deviceId.equals(r.fields.get("device_id"));
+        }
+        assertTrue(sent);
+    }
+
+    @Test
+    public void hotspotJobRunsOnlyWithoutTheAppAndWithAutoLogin() {
+        startApp();
+        JobInfo before = pendingJob(JOB_HOTSPOT);
+        // While the main screen is in front it does the hotspot work; the job only comes back later.
+        assertFalse(jobService().onStartJob(jobParams(JOB_HOTSPOT)));
+        assertNotSame(before, pendingJob(JOB_HOTSPOT));
+        mController.close();
+        WorkerJobService service = jobService();
+        assertTrue(service.onStartJob(jobParams(JOB_HOTSPOT)));
+        await("hotspot job finished", () -> shadowOf(service).getIsJobFinished());
+
+        getContext().getSystemService(JobScheduler.class).cancelAll();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("pref_auto_login", false).commit();
+        startApp();
+        assertNull(pendingJob(JOB_HOTSPOT));
+        assertNotNull(pendingJob(JOB_STATS_SEND));
+    }
+}
