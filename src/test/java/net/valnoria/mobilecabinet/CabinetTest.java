@@ -128,11 +128,8 @@ public class CabinetTest extends AppTestCase {
         PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
                 .putString("cabinetLogin", "gone").putString("cabinetAccount", "399999")
                 .putString("cabinetToken", unique("stale")).apply();
-        // The server answers once the screen is up, as a remote one does (it serves under its own lock).
-        synchronized (sApi) {
-            startApp();
-            connectWifi("\"Home\"");
-        }
+        startApp();
+        connectWifi("\"Home\"");
         assertTrue(page(0) instanceof CabinetInfoFragment);
         await("the invalid-token message", () -> isShown(R.id.error_message));
         assertEquals(string(R.string.invalid_token), errorText());
