@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,34 +37,12 @@ final class AppSteps {
         return Robolectric.buildService(WorkerJobService.class).create().get();
     }
 
-    /** The system's parameters for job id: the hidden constructor, with the id as its first int. */
+    /** The system's parameters for a pending job, made with android-all's hidden constructor. */
     static JobParameters jobParams(int id) {
-        assertNotNull("job " + id + " is pending", pendingJob(id));
-        Constructor<?> best = null;
-        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
-            if (c.getParameterCount() > 1 && (best == null || c.getParameterCount() > best.getParameterCount())) {
-                best = c;
-            }
-        }
-        Class<?>[] types = best.getParameterTypes();
-        Object[] args = new Object[types.length];
-        boolean idSet = false;
-        for (int i = 0; i < types.length; i++) {
-            if (types[i] == int.class) {
-                args[i] = idSet ? 0 : id;
-                idSet = true;
-            } else if (types[i] == long.class) {
-                args[i] = 0L;
-            } else if (types[i] == boolean.class) {
-                args[i] = false;
-            }
-        }
-        try {
-            best.setAccessible(true);
-            return (JobParameters) best.newInstance(args);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        JobInfo info = pendingJob(id);
+        assertNotNull("job " + id + " is pending", info);
+        return new JobParameters(null, null, id, info.getExtras(), null, null, 0,
+                false, false, false, null, null, null);
     }
 
     /** Logs in to the cabinet through the cabinet page's own buttons (the device must be online). */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -414,9 +413,7 @@ public class CabinetTest extends AppTestCase {
     /** Runs a scheduled job through the app's JobService, as the system would, until it reports back. */
     private static void runJob(JobInfo info) {
         WorkerJobService service = Robolectric.setupService(WorkerJobService.class);
-        JobParameters params = new JobParameters(null, null, info.getId(), info.getExtras(), null, null, 0,
-                false, false, false, null, null, null);
-        assertTrue("the job did not start", service.onStartJob(params));
+        assertTrue("the job did not start", service.onStartJob(AppSteps.jobParams(info.getId())));
         ShadowJobService shadow = Shadow.extract(service);
         await("the job to finish", shadow::getIsJobFinished);
         assertFalse("the job asks to be rescheduled", shadow.getIsRescheduleNeeded());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -19,8 +18,6 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -157,7 +154,7 @@ public class NetworkTestTest extends AppTestCase {
         JobScheduler scheduler = (JobScheduler) getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(scheduler.getPendingJob(8));
         WorkerJobService job = Robolectric.buildService(WorkerJobService.class).create().get();
-        assertTrue(job.onStartJob(jobParameters(8)));
+        assertTrue(job.onStartJob(AppSteps.jobParams(8)));
         await("upload", () -> shadowOf(job).getIsJobFinished());
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
         List<ApiServer.Received> received = sApi.received("device/nettest");
@@ -201,10 +198,5 @@ public class NetworkTestTest extends AppTestCase {
 
     private static String text(AlertDialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    static JobParameters jobParameters(int jobId) {
-        return new JobParameters(null, null, jobId, new PersistableBundle(), new Bundle(), null, 0,
-                false, false, false, null, null, null);
     }
 }

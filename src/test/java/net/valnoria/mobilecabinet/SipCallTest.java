@@ -241,7 +241,7 @@ public class SipCallTest extends AppTestCase {
         await("the rating queued", () -> scheduler.getPendingJob(7) != null);
         assertFalse(new NetworkDiagnosticInfoQueue().isEmpty(getContext()));
         WorkerJobService job = Robolectric.buildService(WorkerJobService.class).create().get();
-        assertTrue(job.onStartJob(NetworkTestTest.jobParameters(7)));
+        assertTrue(job.onStartJob(AppSteps.jobParams(7)));
         await("upload", () -> shadowOf(job).getIsJobFinished());
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
         List<ApiServer.Received> received = sApi.received("callback/rate");
