@@ -92,6 +92,16 @@ public class HotspotServer {
 		mSessionLimitSecs = limitSecs;
 	}
 
+	/** Forgets every session, challenge and used trial, and restores the default limits (tests share one server). */
+	public synchronized void reset() {
+		mSessions.clear();
+		mChallenges.clear();
+		mTrialMacs.clear();
+		mTrialEnabled = true;
+		mTrialLimitSecs = 1800;
+		mSessionLimitSecs = 0;
+	}
+
 	/** The session of this client address, or null when it is not authorised. */
 	public synchronized Session session(String ip) {
 		return active(ip);

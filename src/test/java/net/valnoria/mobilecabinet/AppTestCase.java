@@ -12,10 +12,12 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -118,5 +120,26 @@ public abstract class AppTestCase {
     protected Fragment page(int item) {
         return ((ViewPagerAdapter) ((androidx.viewpager.widget.ViewPager) mController.get()
                 .findViewById(R.id.pager)).getAdapter()).getFragment(item);
+    }
+
+    /**
+     * Takes the app down as the system would: MainActivity counts its resumed instances in a
+     * static, which outlives the test (MainActivity.noSentinel() gates the hotspot job).
+     */
+    @After
+    public void closeApp() {
+        if (mController == null) {
+            return;
+        }
+        Lifecycle.State state = mController.get().getLifecycle().getCurrentState();
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+            mController.pause();
+        }
+        if (state.isAtLeast(Lifecycle.State.STARTED)) {
+            mController.stop();
+        }
+        if (state.isAtLeast(Lifecycle.State.CREATED)) {
+            mController.destroy();
+        }
     }
 }
