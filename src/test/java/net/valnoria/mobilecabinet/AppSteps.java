@@ -2,6 +2,7 @@ package net.valnoria.mobilecabinet;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -21,6 +22,7 @@ import net.valnoria.mobilecabinet.services.WorkerJobService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowJobService;
 
 /** Steps shared by the main-screen, messages and settings tests. */
 final class AppSteps {
@@ -37,12 +39,21 @@ final class AppSteps {
         return Robolectric.buildService(WorkerJobService.class).create().get();
     }
 
-    /** The system's parameters for a pending job, made with android-all's hidden constructor. */
+    /** The system's parameters for a job, made with android-all's hidden constructor. */
     static JobParameters jobParams(int id) {
         JobInfo info = pendingJob(id);
-        assertNotNull("job " + id + " is pending", info);
-        return new JobParameters(null, null, id, info.getExtras(), null, null, 0,
+        return new JobParameters(null, null, id, info == null ? null : info.getExtras(), null, null, 0,
                 false, false, false, null, null, null);
+    }
+
+    /** Runs a pending job through the app's JobService, as the system would, until it reports back. */
+    static ShadowJobService runJob(int id) {
+        assertNotNull("job " + id + " is pending", pendingJob(id));
+        WorkerJobService service = jobService();
+        assertTrue("job " + id + " did not start", service.onStartJob(jobParams(id)));
+        ShadowJobService shadow = shadowOf(service);
+        AppTestCase.await("job " + id + " to finish", shadow::getIsJobFinished);
+        return shadow;
     }
 
     /** Logs in to the cabinet through the cabinet page's own buttons (the device must be online). */

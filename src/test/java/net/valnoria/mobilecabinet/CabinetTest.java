@@ -42,14 +42,10 @@ import net.valnoria.mobilecabinet.fragments.PayFragment;
 import net.valnoria.mobilecabinet.net.CabinetState;
 import net.valnoria.mobilecabinet.net.FeedbackQueue;
 import net.valnoria.mobilecabinet.preferences.Keys;
-import net.valnoria.mobilecabinet.services.WorkerJobService;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowJobService;
 
 import replacement.ApiServer;
 
@@ -412,11 +408,7 @@ public class CabinetTest extends AppTestCase {
 
     /** Runs a scheduled job through the app's JobService, as the system would, until it reports back. */
     private static void runJob(JobInfo info) {
-        WorkerJobService service = Robolectric.setupService(WorkerJobService.class);
-        assertTrue("the job did not start", service.onStartJob(AppSteps.jobParams(info.getId())));
-        ShadowJobService shadow = Shadow.extract(service);
-        await("the job to finish", shadow::getIsJobFinished);
-        assertFalse("the job asks to be rescheduled", shadow.getIsRescheduleNeeded());
+        assertFalse("the job asks to be rescheduled", AppSteps.runJob(info.getId()).getIsRescheduleNeeded());
     }
 
     private static boolean hasText(View v, String s) {

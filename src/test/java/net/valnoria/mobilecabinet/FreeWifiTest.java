@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -431,10 +430,8 @@ public class FreeWifiTest extends AppTestCase {
      * a running job's service: HotspotRequest holds its worker only weakly.
      */
     private void runJob(int jobId) {
-        JobParameters params = new JobParameters(null, null, jobId, null, null, null, 0,
-                false, false, false, null, null, null);
         mJobService = Robolectric.setupService(WorkerJobService.class);
-        mJobService.onStartJob(params);
+        mJobService.onStartJob(AppSteps.jobParams(jobId));
     }
 
     /** AsyncTasks run one after another: this one ends after every task started before it. */

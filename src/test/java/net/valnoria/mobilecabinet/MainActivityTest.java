@@ -2,6 +2,7 @@ package net.valnoria.mobilecabinet;
 
 import static net.valnoria.mobilecabinet.AppSteps.findAll;
 import static net.valnoria.mobilecabinet.AppSteps.jobParams;
+import static net.valnoria.mobilecabinet.AppSteps.runJob;
 import static net.valnoria.mobilecabinet.AppSteps.jobService;
 import static net.valnoria.mobilecabinet.AppSteps.pendingJob;
 import static org.junit.Assert.assertEquals;
@@ -34,7 +35,6 @@ import java.util.UUID;
 import net.valnoria.mobilecabinet.fragments.CabinetMainFragment;
 import net.valnoria.mobilecabinet.fragments.FreeWifiEnterFragment;
 import net.valnoria.mobilecabinet.fragments.FreeWifiMainFragment;
-import net.valnoria.mobilecabinet.services.WorkerJobService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -135,9 +135,7 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(stats.isPeriodic());
         assertEquals(15 * 60 * 1000L, stats.getIntervalMillis());
 
-        WorkerJobService service = jobService();
-        assertTrue(service.onStartJob(jobParams(JOB_STATS_SEND)));
-        await("stats job finished", () -> shadowOf(service).getIsJobFinished());
+        runJob(JOB_STATS_SEND);
         boolean sent = false;
         for (ApiServer.Received r : sApi.received("device/stats")) {
             sent |= deviceId.equals(r.fields.get("device_id"));
@@ -153,9 +151,7 @@ public class MainActivityTest extends AppTestCase {
         assertFalse(jobService().onStartJob(jobParams(JOB_HOTSPOT)));
         assertNotSame(before, pendingJob(JOB_HOTSPOT));
         mController.close();
-        WorkerJobService service = jobService();
-        assertTrue(service.onStartJob(jobParams(JOB_HOTSPOT)));
-        await("hotspot job finished", () -> shadowOf(service).getIsJobFinished());
+        runJob(JOB_HOTSPOT);
 
         getContext().getSystemService(JobScheduler.class).cancelAll();
         PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("pref_auto_login", false).commit();

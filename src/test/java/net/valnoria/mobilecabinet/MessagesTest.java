@@ -1,7 +1,6 @@
 package net.valnoria.mobilecabinet;
 
-import static net.valnoria.mobilecabinet.AppSteps.jobParams;
-import static net.valnoria.mobilecabinet.AppSteps.jobService;
+import static net.valnoria.mobilecabinet.AppSteps.runJob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +26,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.valnoria.mobilecabinet.services.MessagingService;
-import net.valnoria.mobilecabinet.services.WorkerJobService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,10 +151,7 @@ public class MessagesTest extends AppTestCase {
         String token = "fcm:" + UUID.randomUUID();
         Robolectric.buildService(MessagingService.class).create().get().onNewToken(token);
         idle();
-        WorkerJobService service = jobService();
-        assertTrue(service.onStartJob(jobParams(JOB_SEND_FCM_TOKEN)));
-        await("token job finished", () -> shadowOf(service).getIsJobFinished());
-        assertFalse(shadowOf(service).getIsRescheduleNeeded());
+        assertFalse(runJob(JOB_SEND_FCM_TOKEN).getIsRescheduleNeeded());
         assertEquals(token, sApi.fcmToken(mDeviceId));
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -27,7 +26,6 @@ import java.util.List;
 
 import net.valnoria.mobilecabinet.fragments.NetworkTestFragment;
 import net.valnoria.mobilecabinet.services.NetworkTestService;
-import net.valnoria.mobilecabinet.services.WorkerJobService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -151,12 +149,7 @@ public class NetworkTestTest extends AppTestCase {
         assertTrue(aps, aps.contains("Neighbour (66:77:88:99:aa:bb): -81 дБм, 5180 МГц"));
 
         // Queued and scheduled; the system then runs the job that uploads it.
-        JobScheduler scheduler = (JobScheduler) getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertNotNull(scheduler.getPendingJob(8));
-        WorkerJobService job = Robolectric.buildService(WorkerJobService.class).create().get();
-        assertTrue(job.onStartJob(AppSteps.jobParams(8)));
-        await("upload", () -> shadowOf(job).getIsJobFinished());
-        assertFalse(shadowOf(job).getIsRescheduleNeeded());
+        assertFalse(AppSteps.runJob(8).getIsRescheduleNeeded());
         List<ApiServer.Received> received = sApi.received("device/nettest");
         assertEquals(uploads + 1, received.size());
         JSONObject result = received.get(uploads).data.getJSONArray("list").getJSONObject(0);

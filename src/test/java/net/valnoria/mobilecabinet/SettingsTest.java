@@ -1,7 +1,6 @@
 package net.valnoria.mobilecabinet;
 
-import static net.valnoria.mobilecabinet.AppSteps.jobParams;
-import static net.valnoria.mobilecabinet.AppSteps.jobService;
+import static net.valnoria.mobilecabinet.AppSteps.runJob;
 import static net.valnoria.mobilecabinet.AppSteps.pendingJob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +26,6 @@ import java.util.UUID;
 
 import net.valnoria.mobilecabinet.preferences.Keys;
 import net.valnoria.mobilecabinet.preferences.SettingsActivity;
-import net.valnoria.mobilecabinet.services.WorkerJobService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,9 +95,7 @@ public class SettingsTest extends AppTestCase {
         assertTrue(money.enabled);
         assertEquals(150, money.money);
 
-        WorkerJobService service = jobService();
-        assertTrue(service.onStartJob(jobParams(JOB_PREFERENCE_SYNC)));
-        await("sync job finished", () -> shadowOf(service).getIsJobFinished());
+        runJob(JOB_PREFERENCE_SYNC);
         synchronized (sApi) {
             assertTrue(account.notifyEnabled);
             assertEquals(150, account.notifyMoney);

@@ -24,7 +24,6 @@ import java.util.List;
 
 import net.valnoria.mobilecabinet.net.NetworkDiagnosticInfoQueue;
 import net.valnoria.mobilecabinet.net.TracerouteThread;
-import net.valnoria.mobilecabinet.services.WorkerJobService;
 import net.valnoria.mobilecabinet.sip.SipCallActivity;
 
 import org.json.JSONArray;
@@ -240,10 +239,7 @@ public class SipCallTest extends AppTestCase {
         JobScheduler scheduler = (JobScheduler) getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         await("the rating queued", () -> scheduler.getPendingJob(7) != null);
         assertFalse(new NetworkDiagnosticInfoQueue().isEmpty(getContext()));
-        WorkerJobService job = Robolectric.buildService(WorkerJobService.class).create().get();
-        assertTrue(job.onStartJob(AppSteps.jobParams(7)));
-        await("upload", () -> shadowOf(job).getIsJobFinished());
-        assertFalse(shadowOf(job).getIsRescheduleNeeded());
+        assertFalse(AppSteps.runJob(7).getIsRescheduleNeeded());
         List<ApiServer.Received> received = sApi.received("callback/rate");
         assertEquals(before + 1, received.size());
         return received.get(before).data.getJSONArray("list").getJSONObject(0);
