@@ -100,7 +100,7 @@ public class MessagingService extends FirebaseMessagingService {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(KEY_FCM_TOKEN, token);
-        // apply() updates the in-memory preferences at once, so a send job that reads getToken
+        // apply() updates the in-memory preferences at once, so a send job that reads getToken_2
         // sees the new token even before the disk write ends.
         editor.apply();
 
