@@ -13,11 +13,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 
 public class ApiServer {
@@ -155,6 +157,8 @@ public class ApiServer {
 	/** Calls the exchange saw: "number>call_to" → count. */
 	private final Map<String, Integer> mCalls = new HashMap<>();
 	private final List<Letter> mLetters = new ArrayList<>();
+	/** "device_id>letter id" of each letter handed out: a device gets a letter once. */
+	private final Set<String> mLettersHanded = new HashSet<>();
 	private final List<String> mStreets = new ArrayList<>();
 	private final List<SipLine> mSipLines = new ArrayList<>();
 	private final Map<String, String> mFcmTokens = new HashMap<>();
@@ -337,7 +341,8 @@ public class ApiServer {
 				}
 			}
 		} else {
-			fields = Replacements.form(new String(body, StandardCharsets.UTF_8), false);
+			// The connection request URL-encodes its values; the other forms are read as sent.
+			fields = Replacements.form(new String(body, StandardCharsets.UTF_8), path.equals("request"));
 		}
 
 		Reply reply;
@@ -400,7 +405,8 @@ public class ApiServer {
 				final String deviceId = f.get("device_id");
 				final JSONArray list = new JSONArray();
 				for (Letter l : mLetters) {
-					if ((l.deviceId == null || l.deviceId.equals(deviceId)) && (l.login == null || l.login.equals(login))) {
+					if ((l.deviceId == null || l.deviceId.equals(deviceId)) && (l.login == null || l.login.equals(login))
+							&& mLettersHanded.add(deviceId + ">" + l.id)) {
 						list.put(new JSONObject().put("id", l.id).put("title", l.title).put("description", l.description)
 								.put("time", l.time).put("unread", true).put("private", l.login != null));
 					}

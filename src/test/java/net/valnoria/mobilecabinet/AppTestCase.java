@@ -10,13 +10,16 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 
 import java.net.InetAddress;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +63,14 @@ public abstract class AppTestCase {
     }
 
     protected ActivityController<MainActivity> mController;
+    protected String mDeviceId;
+
+    /** A phone has an ANDROID_ID, the app's device_id: each test is a device of its own. */
+    @Before
+    public void ownDevice() {
+        mDeviceId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        Settings.Secure.putString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID, mDeviceId);
+    }
 
     protected MainActivity startApp() {
         return startApp(getContext().getPackageManager()

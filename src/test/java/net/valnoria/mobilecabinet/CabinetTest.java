@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,7 +88,7 @@ public class CabinetTest extends AppTestCase {
     // ---- C3 account screen and refresh ----
 
     @Test
-    public void accountScreenShowsStateAndRefreshesOnNextStart() {
+    public void accountScreenShowsStateAndRefreshesOnReturn() {
         ApiServer.Account a = loginAs(unique("c3"), "pw3", "300003");
         String token = CabinetState.getToken(getContext());
         assertEquals("300003", shown(R.id.value_account));
@@ -100,12 +99,12 @@ public class CabinetTest extends AppTestCase {
         assertTrue(shown(R.id.update_time).startsWith("Обновлено"));
         assertEquals(string(R.string.cabinet_button_defer), shown(R.id.defer_info));
 
-        // The account changes on the server; the next start refreshes the screen from user/details.
+        // The account changes on the server; the app's return to the front refreshes the screen
+        // from user/details.
         a.current = -20.25;
         a.blocked = "user";
         a.deferralUntil = System.currentTimeMillis() / 1000 + 2 * 3600 + 30 * 60 + 30;
-        restartApp();
-        assertTrue(page(0) instanceof CabinetInfoFragment);
+        mController.pause().stop().restart().resume();
         String balance = string(R.string.info_balance_placeholder, -20.25f, CURRENCY);
         await("the refreshed balance", () -> balance.equals(shown(R.id.value_balance)));
         assertEquals(string(R.string.info_blocked), shown(R.id.value_tariff));
@@ -124,7 +123,7 @@ public class CabinetTest extends AppTestCase {
                 .putString("cabinetLogin", "gone").putString("cabinetAccount", "399999")
                 .putString("cabinetToken", unique("stale")).apply();
         startApp();
-        connectWifi("\"Home\"");
+        connectWifi("Home");
         assertTrue(page(0) instanceof CabinetInfoFragment);
         await("the invalid-token message", () -> isShown(R.id.error_message));
         assertEquals(string(R.string.invalid_token), errorText());
@@ -228,7 +227,7 @@ public class CabinetTest extends AppTestCase {
         assertTrue(suggestions, suggestions.contains("Кленовая " + u + ";") && suggestions.contains("Кленовый переулок " + u + ";"));
         assertFalse(suggestions, suggestions.contains("Лесная"));
 
-        text(R.id.name).setText("Иван");
+        text(R.id.name).setText("Пётр О'Коннор");
         text(R.id.mobile_phone).setText("+79001234567");
         street.setText("Кленовая " + u);
         text(R.id.house).setText("5");
@@ -240,7 +239,7 @@ public class CabinetTest extends AppTestCase {
         await("the confirmation", () -> isShown(R.id.error_message));
         assertEquals(string(R.string.req_sent), errorText());
         ApiServer.Received r = last("request");
-        assertEquals("Иван", r.fields.get("name"));
+        assertEquals("Пётр О&#39;Коннор", r.fields.get("name"));
         assertEquals("+79001234567", r.fields.get("m_phone"));
         assertEquals("Кленовая " + u, r.fields.get("street"));
         assertEquals("12", r.fields.get("flat"));
@@ -330,6 +329,8 @@ public class CabinetTest extends AppTestCase {
         JSONObject item = data.getJSONArray("list").getJSONObject(0);
         assertEquals(message, item.getString("message"));
         assertEquals("lds", item.getString("topic"));
+        // The record names the network without the quotes Android puts around it.
+        assertEquals("Home", item.getString("apname"));
         assertEquals(Installation.androidId(getContext()), data.getString("device_id"));
         assertTrue(new FeedbackQueue().isEmpty(getContext()));
     }
@@ -367,10 +368,8 @@ public class CabinetTest extends AppTestCase {
     }
 
     private void openCabinetMenu() {
-        // A phone has an ANDROID_ID; the app sends it as device_id.
-        Settings.Secure.putString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         startApp();
-        connectWifi("\"Home\"");
+        connectWifi("Home");
         assertTrue(page(0) instanceof CabinetMainFragment);
     }
 
@@ -393,7 +392,7 @@ public class CabinetTest extends AppTestCase {
     private void restartApp() {
         mController.pause().stop().destroy();
         startApp();
-        connectWifi("\"Home\"");
+        connectWifi("Home");
     }
 
     private AlertDialog dialog(String tag) {

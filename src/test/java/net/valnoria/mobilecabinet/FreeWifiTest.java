@@ -1,6 +1,7 @@
 package net.valnoria.mobilecabinet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -168,6 +170,24 @@ public class FreeWifiTest extends AppTestCase {
         assertTrue("left " + left, left > 1790 && left <= 1800);
         assertEquals(View.VISIBLE, view(R.id.trial_section).getVisibility());
         assertEquals(Utils.formatSeconds(res(), left), text(R.id.value_session_time_left));
+
+        // Out of the trial and back in by number: that session is no trial, and "?" shows the number.
+        String number = "79990001003";
+        sApi.addFreeWifiNumber(number, "pw1003");
+        click(R.id.button_logout);
+        ((AlertDialog) ((DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag(
+                "exitFreeWifiDialog")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        click(R.id.button_enter);
+        type(R.id.number, number);
+        click(R.id.button_next);
+        awaitPage(FreeWifiPasswordFragment.class);
+        type(R.id.password, "pw1003");
+        click(R.id.button_next);
+        awaitPage(FreeWifiStatusFragment.class);
+        assertFalse(mActivity.getConnectState().isFreeWifiTrial());
+        click(R.id.button_question);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(number));
     }
 
     // ---- F4 ----
@@ -183,6 +203,10 @@ public class FreeWifiTest extends AppTestCase {
         assertEquals(Utils.formatSeconds(res(), cs.getUptime()), text(R.id.value_uptime));
         assertEquals(Utils.formatBytes(res(), cs.getBytesIn()), text(R.id.value_bytes_in));
         assertEquals(Utils.formatBytes(res(), cs.getBytesOut()), text(R.id.value_bytes_out));
+        // bytes-in is what the hotspot took in from the phone: its label says sent.
+        ViewGroup figures = (ViewGroup) view(R.id.value_bytes_in).getParent();
+        assertEquals("Отправлено", ((TextView) figures.getChildAt(
+                figures.indexOfChild(view(R.id.value_bytes_in)) - 1)).getText().toString());
         // No session limit: no time left to show.
         assertEquals(View.GONE, view(R.id.trial_section).getVisibility());
 
@@ -244,6 +268,8 @@ public class FreeWifiTest extends AppTestCase {
         click(R.id.button_enter);
         assertPage(FreeWifiAddNumberFragment.class);
         assertEquals(res().getString(R.string.freewifi_button_register), text(R.id.button_add));
+        // The server takes the cabinet's password here, and the screen asks for it.
+        assertEquals("Пароль от личного кабинета", ((EditText) view(R.id.password)).getHint().toString());
         type(R.id.password, "pass6");
         click(R.id.button_add);
         awaitPage(FreeWifiStatusFragment.class);

@@ -20,7 +20,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -30,7 +30,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import net.valnoria.mobilecabinet.fragments.CabinetMainFragment;
 import net.valnoria.mobilecabinet.fragments.FreeWifiEnterFragment;
@@ -65,7 +64,13 @@ public class MainActivityTest extends AppTestCase {
     public void versionReplyRecommendsOrForcesUpgrade() {
         try {
             sApi.setVersion(62, 0, "1.11", "Исправления ошибок");
+            // Started without a network, the app checks its version once one arrives.
+            shadowOf((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE))
+                    .setActiveNetworkInfo(null);
+            int checks = sApi.received("version").size();
             MainActivity main = startApp();
+            assertEquals(checks, sApi.received("version").size());
+            connectWifi("HomeNet");
             await("upgrade dialog", () -> main.getSupportFragmentManager().findFragmentByTag("upgradeDialog") != null);
             AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
                     .findFragmentByTag("upgradeDialog")).getDialog();
@@ -127,8 +132,6 @@ public class MainActivityTest extends AppTestCase {
 
     @Test
     public void startSchedulesHotspotAndStatsJobs() {
-        String deviceId = UUID.randomUUID().toString().substring(0, 16);
-        Settings.Secure.putString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         startApp();
         assertEquals(15000L, pendingJob(JOB_HOTSPOT).getMinLatencyMillis());
         JobInfo stats = pendingJob(JOB_STATS_SEND);
@@ -138,7 +141,7 @@ public class MainActivityTest extends AppTestCase {
         runJob(JOB_STATS_SEND);
         boolean sent = false;
         for (ApiServer.Received r : sApi.received("device/stats")) {
-            sent |= deviceId.equals(r.fields.get("device_id"));
+            sent |= mDeviceId.equals(r.fields.get("device_id"));
         }
         assertTrue(sent);
     }

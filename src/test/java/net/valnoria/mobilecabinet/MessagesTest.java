@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import java.util.UUID;
 
 import net.valnoria.mobilecabinet.services.MessagingService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -37,15 +35,6 @@ public class MessagesTest extends AppTestCase {
 
     private static final int JOB_SEND_FCM_TOKEN = 3;
     private static final int NOTIFICATION_MESSAGES = 2;
-
-    private String mDeviceId;
-
-    @Before
-    public void ownDevice() {
-        // The API server is shared by every test: letters and tokens are kept apart by device.
-        mDeviceId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
-        Settings.Secure.putString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID, mDeviceId);
-    }
 
     /** A letter as FCM hands it over: a notification part plus the msg.* data. */
     private static void push(String id, String title, String body, String user, long sentMillis) {
@@ -171,12 +160,13 @@ public class MessagesTest extends AppTestCase {
         AppSteps.logIn(mController.get(), login, "secret");
         mController.close();
 
-        // The next start fetches the logged-in user's own letters too.
+        // The user deleted the public letter: it does not come back. The next start fetches the
+        // logged-in user's own letter.
+        new MessagesProfile().storeAll(getContext(), "");
         startApp();
-        await("private letter", () -> stored(login).size() == 2);
-        for (Letter letter : stored(login)) {
-            assertEquals(letter.getTitle(), "Ваш счёт".equals(letter.getTitle()), letter.isPrivate());
-        }
+        await("private letter", () -> stored(login).size() == 1);
+        assertEquals("Ваш счёт", stored(login).get(0).getTitle());
+        assertTrue(stored(login).get(0).isPrivate());
     }
 
     @Test

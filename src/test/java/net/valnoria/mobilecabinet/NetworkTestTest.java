@@ -109,7 +109,7 @@ public class NetworkTestTest extends AppTestCase {
         final int uploads = sApi.received("device/nettest").size();
 
         NetworkTestFragment fragment = openTestScreen();
-        connectWifi("\"HomeNet\"");
+        connectWifi("HomeNet");
         TextView button = fragment.getView().findViewById(R.id.button_start_test);
         assertEquals(getContext().getString(R.string.text_start_test), button.getText().toString());
         button.performClick();

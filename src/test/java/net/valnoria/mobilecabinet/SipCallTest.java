@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 
 import replacement.ApiServer;
 
@@ -77,7 +81,7 @@ public class SipCallTest extends AppTestCase {
     /** MainActivity's call item, shown once the version reply has a sip block, opens the call screen. */
     private void openCallScreen() {
         MainActivity main = startApp();
-        connectWifi("\"HomeNet\"");
+        connectWifi("HomeNet");
         assertEquals("127.0.0.1", MACKeeper.getIpAddress());
         Menu menu = new RoboMenu(getContext());
         main.onCreateOptionsMenu(menu);
@@ -86,13 +90,28 @@ public class SipCallTest extends AppTestCase {
             main.onPrepareOptionsMenu(menu);
             return call.isVisible();
         });
+        // The call asks for the microphone first: refused, no call starts.
         main.onOptionsItemSelected(call);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO), List.of(request.requestedPermissions));
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(main).getNextStartedActivity();
+        long end = System.currentTimeMillis() + 1000;
+        await("a second without a call", () -> {
+            assertNull(shadowOf(main).peekNextStartedActivity());
+            return System.currentTimeMillis() > end;
+        });
+        shadowOf((Application) getContext()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         await("the call screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SipCallActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("HomeNet", intent.getStringExtra(SipCallActivity.KEY_ACCESS_POINT_NAME));
         mCallController = Robolectric.buildActivity(SipCallActivity.class, intent).setup();
         mCall = mCallController.get();
-        connectWifi("\"HomeNet\"");
+        connectWifi("HomeNet");
     }
 
     /** Taps Call, waits until the SIP server answered the INVITE with answer; returns the SIP login used. */

@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 
 import net.valnoria.mobilecabinet.R;
 import net.valnoria.mobilecabinet.net.APIRequest;
@@ -73,18 +74,18 @@ public class CabinetRequestFragment extends BaseFragment implements Communicatio
 	@Override
 	public APIRequest onCommunicationTaskPrepare(int requestId) throws IOException {
 		// The body is built as key=value pairs joined by '&', with each user value HTML-encoded
-		// before it is appended.
+		// and then URL-encoded before it is appended.
 		APIRequest request = new APIRequest("request");
 		request.addField("name=")
-			.addField(TextUtils.htmlEncode(mNameView.getText().toString()))
+			.addField(URLEncoder.encode(TextUtils.htmlEncode(mNameView.getText().toString()), "utf-8"))
 			.addField("&m_phone=")
-			.addField(TextUtils.htmlEncode(mMobilePhoneView.getText().toString()))
+			.addField(URLEncoder.encode(TextUtils.htmlEncode(mMobilePhoneView.getText().toString()), "utf-8"))
 			.addField("&street=")
-			.addField(TextUtils.htmlEncode(mStreetView.getText().toString()))
+			.addField(URLEncoder.encode(TextUtils.htmlEncode(mStreetView.getText().toString()), "utf-8"))
 			.addField("&house=")
-			.addField(TextUtils.htmlEncode(mHouseView.getText().toString()))
+			.addField(URLEncoder.encode(TextUtils.htmlEncode(mHouseView.getText().toString()), "utf-8"))
 			.addField("&flat=")
-			.addField(TextUtils.htmlEncode(mFlatView.getText().toString()));
+			.addField(URLEncoder.encode(TextUtils.htmlEncode(mFlatView.getText().toString()), "utf-8"));
 		return request;
 	}
 

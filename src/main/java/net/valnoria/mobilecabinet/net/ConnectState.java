@@ -172,11 +172,12 @@ public class ConnectState
 		mStatus = FREEWIFI;
 		mApSSID = FREEWIFI_HOTSPOT_NAME;
 		mLogin = login == null ? "" : login;
+		mIsFreeWifiTrial = false;
 	}
 
 	/**
-	 * Apart from restoreInstanceState, this is the only place that sets the trial flag. reset()
-	 * does not clear it.
+	 * Apart from restoreInstanceState, this is the only place that sets the trial flag.
+	 * setConnectFreeWifi clears it; reset() does not.
 	 */
 	public void setConnectFreeWifiTrial()
 	{
