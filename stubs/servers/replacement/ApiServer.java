@@ -341,8 +341,9 @@ public class ApiServer {
 				}
 			}
 		} else {
-			// The connection request URL-encodes its values; the other forms are read as sent.
-			fields = Replacements.form(new String(body, StandardCharsets.UTF_8), path.equals("request"));
+			// The connection request and its street lookup URL-encode their values; the other forms are
+			// read as sent.
+			fields = Replacements.form(new String(body, StandardCharsets.UTF_8), path.startsWith("request"));
 		}
 
 		Reply reply;

@@ -133,7 +133,7 @@ public class HotspotServer {
 						break;
 					case "/login":
 						page = login(ip, s, "POST".equals(ex.getRequestMethod())
-								? Replacements.form(new String(body, StandardCharsets.UTF_8), false) : query);
+								? Replacements.form(new String(body, StandardCharsets.UTF_8), true) : query);
 						break;
 					case "/status":
 						page = (s == null) ? loginPage(ip, null) : status(ip, s);

@@ -20,11 +20,10 @@ public class DeferralInfo implements Parcelable {
         public int nextUseSecs;
 
         Service(JSONObject service) throws JSONException {
-            // An integer "active" value always yields false. Only a value that is not an integer
-            // is read with getBoolean, and anything it cannot read throws.
+            // An integer "active" value is true when it is not 0. A value that is not an integer is
+            // read with getBoolean, and anything it cannot read throws.
             try {
-                service.getInt("active");
-                isActive = false;
+                isActive = service.getInt("active") != 0;
             } catch (JSONException e) {
                 isActive = service.getBoolean("active");
             }

@@ -46,8 +46,15 @@ public class Installation {
             throws IOException {
         String uuid = UUID.randomUUID().toString();
         FileOutputStream out = new FileOutputStream(file);
-        out.write(uuid.getBytes());
-        out.close();
+        try {
+            out.write(uuid.getBytes());
+        } catch (IOException e) {
+            // No empty id file is left for the next call to read.
+            file.delete();
+            throw e;
+        } finally {
+            out.close();
+        }
         return uuid;
     }
 }

@@ -25,11 +25,10 @@ public class Notification {
 	}
 
     static void cancelMessagesNotification(Context context) {
-		// cancelAll removes every notification of the app, not only NF_ID_MESSAGES.
 		NotificationManager nm =
                 (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null)
-			nm.cancelAll();
+			nm.cancel(NF_ID_MESSAGES);
 	}
 
     static void notifyFreeWifi(Context context, String error) {

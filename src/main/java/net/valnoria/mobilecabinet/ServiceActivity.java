@@ -33,7 +33,7 @@ public abstract class ServiceActivity extends AppCompatActivity {
 	protected void onStop() {
 		super.onStop();
 		// Unbind from the service
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP && mService != null) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             if(myServiceConnection != null) {
                 unbindService(myServiceConnection);
                 myServiceConnection = null;

@@ -81,6 +81,7 @@ public class UpgradeActivity extends AppCompatActivity {
             // Example: screen 1920, button at y 1800 measuring 120 gives bottomSpace 136; 1800 +
             // 136 > 1920, so a container at y 300 gets 1920 - 136 - 300 = 1484.
             infoContainer.getLayoutParams().height = screenHeight - bottomSpace - containerLocation[1];
+            infoContainer.requestLayout();
         }
     }
 }

@@ -131,7 +131,8 @@ public class BaseFreeWifiFragment extends BaseFragment {
       levelId = R.string.freewifi_signal_level0;
     }
 
-    mBulbDrawable.setColor(getResources().getColor(colorId));
+    // The view's resources, which a detached fragment no longer has.
+    mBulbDrawable.setColor(mSignalLevelView.getResources().getColor(colorId));
     mSignalLevelView.setText(levelId);
   }
 

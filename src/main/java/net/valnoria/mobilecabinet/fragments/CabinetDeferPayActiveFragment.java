@@ -281,8 +281,12 @@ public class CabinetDeferPayActiveFragment extends BaseFragment {
         DeferralInfo deferralInfo = mListener.getDeferralInfo();
         if (null != deferralInfo) {
             DeferralInfo.Service service = deferralInfo.getService(mDeferServiceIndex);
-            if (null != service)
+            if (null != service) {
                 mListener.cabinetRequestDeferralActivation(service.hours, password);
+                return;
+            }
         }
+        // Nothing to activate, so no reply will hide the spinner.
+        showProgress(false);
     }
 }

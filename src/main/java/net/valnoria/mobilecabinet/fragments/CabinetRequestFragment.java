@@ -291,7 +291,7 @@ public class CabinetRequestFragment extends BaseFragment implements Communicatio
 						try {
 							APIRequest request = new APIRequest("request/street");
 							request.addField("street=")
-									.addField(streets[0].toString());
+									.addField(URLEncoder.encode(streets[0].toString(), "utf-8"));
 							request.finish();
 							RequestResponse response = new RequestResponse(request);
 							if (response.isSuccess()) {

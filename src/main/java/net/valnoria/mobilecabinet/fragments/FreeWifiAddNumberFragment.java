@@ -198,10 +198,11 @@ public class FreeWifiAddNumberFragment extends BaseFreeWifiLoginFragment impleme
 			return;
 
 		try {
-			// The first number in the list is used. With an empty list nothing happens, and
+			// The first number in the list is used. With an empty list only the spinner goes, and
 			// mSendTask stays null so a later attempt can still run.
 			mChosenNumber = (FreeWifiNumber) mListener.getFreeWifiNumbers().get(0);
 		} catch (IndexOutOfBoundsException e) {
+			showProgress(false);
 			return;
 		}
 
@@ -209,6 +210,7 @@ public class FreeWifiAddNumberFragment extends BaseFreeWifiLoginFragment impleme
 		mErrorMessage.hide();
 
 		if (!mListener.getConnectState().hasConnection()) {
+			showProgress(false);
 			alertUser(R.string.cant_proceed, R.string.status_no_connection);
 			return;
 		}

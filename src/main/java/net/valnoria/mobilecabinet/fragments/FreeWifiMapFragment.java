@@ -265,6 +265,11 @@ public class FreeWifiMapFragment extends BaseFragment
 
         destroyMapOverlay();
         mImageView.recycle();
+        // The map view goes with the fragment's view; onCreateView makes a new one.
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
 
         // Reset so that the first onUpdateState on a new view loads the image or the map again.
         mMapVisible = false;

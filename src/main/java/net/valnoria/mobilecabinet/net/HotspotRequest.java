@@ -279,7 +279,7 @@ public final class HotspotRequest extends AsyncTask<Void, Void, POSTRequest> {
                 final boolean loginRequest = (REQ_LOGIN == mRequestId);
                 if (loginRequest) {
                     response.addField("popup=true&dst=http://portal.example&username=")
-                            .addField(mLogin)
+                            .addField(URLEncoder.encode(mLogin, "utf-8"))
                             .addField("&password=")
                             .addField(Utils.calculateHash(mChapId, mPassword.getBytes(), mChapChallenge));
                 }
@@ -327,6 +327,7 @@ public final class HotspotRequest extends AsyncTask<Void, Void, POSTRequest> {
                 try {
                     TimeUnit.SECONDS.sleep(1);
                 } catch (InterruptedException ignored) {
+                    break; // cancelled
                 }
                 // continue with same link
             } while (--attemptsLeft > 0);
