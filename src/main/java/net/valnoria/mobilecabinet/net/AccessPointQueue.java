@@ -28,18 +28,19 @@ public class AccessPointQueue extends BaseQueue {
 		return ObjectQueue.create(qf, new AccessPointList.Converter());
 	}
 
-	public synchronized boolean isEmpty(final Context context) {
-		try {
-			return openQueue(context).isEmpty();
-		} catch (IOException e) {
-			Log.e("MOB_CAB", "Exception", e);
+	public boolean isEmpty(final Context context) {
+		synchronized (AccessPointQueue.class) {
+			try (ObjectQueue<AccessPointList> queue = openQueue(context)) {
+				return queue.isEmpty();
+			} catch (IOException e) {
+				Log.e("MOB_CAB", "Exception", e);
+			}
+			return true;
 		}
-		return true;
 	}
 
 	public static synchronized boolean updateQueue(Context context, AccessPointList data) {
-		try {
-			ObjectQueue<AccessPointList> queue = openQueue(context);
+		try (ObjectQueue<AccessPointList> queue = openQueue(context)) {
 			queue.add(data);
 			return true;
 		} catch (IOException e) {
@@ -49,49 +50,49 @@ public class AccessPointQueue extends BaseQueue {
 	}
 
 	// отсылка данных на сервер
-	public synchronized boolean sendData(final Context context) {
+	public boolean sendData(final Context context) {
+		synchronized (AccessPointQueue.class) {
+			MACKeeper.obtainMacAddress(context);
+			try (ObjectQueue<AccessPointList> queue = openQueue(context)) {
+				if (queue.isEmpty()) {
+					return true;
+				}
 
-		MACKeeper.obtainMacAddress(context);
-		try {
-			ObjectQueue<AccessPointList> queue = openQueue(context);
-			if (queue.isEmpty()) {
+				final List<AccessPointList> entries = queue.peek(MAX_PACKETS_TO_SEND);
+
+				JSONArray list = new JSONArray();
+				for (AccessPointList apList : entries) {
+					list.put(apList.toJSONObject());
+				}
+				JSONObject json = new JSONObject();
+				json.put("version", "1.10");
+				json.put("mac", MACKeeper.getMacAddress());
+				json.put("install_id", Installation.id(context));
+				json.put("device_id", Installation.androidId(context));
+				json.put("list", list);
+
+				MultipartAPIRequest request = new MultipartAPIRequest("device/apscan");
+				final String token = CabinetState.getToken(context);
+				if (token != null && !token.isEmpty()) {
+					request.setBearerAuthorization(token);
+				}
+				request.addGZDataPart("data", json.toString());
+				request.finish();
+
+				RequestResponse response = new RequestResponse(request);
+				if (response.isSuccess()) {
+					queue.remove(entries.size());
+					return true;
+				}
+			} catch (ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
+				Log.e("MOB_CAB", "Exception", e);
+				// проблемная запись в очереди, сбросим всё
+				try (ObjectQueue<AccessPointList> queue = openQueue(context)) { queue.clear(); } catch (IOException ex) {}
 				return true;
+			} catch (IOException | JSONException e) {
+				Log.e("MOB_CAB", "Exception", e);
 			}
-
-			final List<AccessPointList> entries = queue.peek(MAX_PACKETS_TO_SEND);
-
-			JSONArray list = new JSONArray();
-			for (AccessPointList apList : entries) {
-				list.put(apList.toJSONObject());
-			}
-			JSONObject json = new JSONObject();
-			json.put("version", "1.10");
-			json.put("mac", MACKeeper.getMacAddress());
-			json.put("install_id", Installation.id(context));
-			json.put("device_id", Installation.androidId(context));
-			json.put("list", list);
-
-			MultipartAPIRequest request = new MultipartAPIRequest("device/apscan");
-			final String token = CabinetState.getToken(context);
-			if (token != null && !token.isEmpty()) {
-				request.setBearerAuthorization(token);
-			}
-			request.addGZDataPart("data", json.toString());
-			request.finish();
-
-			RequestResponse response = new RequestResponse(request);
-			if (response.isSuccess()) {
-				queue.remove(entries.size());
-				return true;
-			}
-		} catch (ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
-			Log.e("MOB_CAB", "Exception", e);
-			// проблемная запись в очереди, сбросим всё
-			try { openQueue(context).clear(); } catch (IOException ex) {}
-			return true;
-		} catch (IOException | JSONException e) {
-			Log.e("MOB_CAB", "Exception", e);
+			return false;
 		}
-		return false;
 	}
 }

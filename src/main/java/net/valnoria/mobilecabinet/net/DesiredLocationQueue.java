@@ -48,13 +48,15 @@ public class DesiredLocationQueue extends BaseQueue {
 		editor.apply();
 	}
 
-	public synchronized boolean isEmpty(final Context context) {
-		try {
-			return openQueue(context).isEmpty();
-		} catch (IOException e) {
-			Log.e("MOB_CAB", "Exception", e);
+	public boolean isEmpty(final Context context) {
+		synchronized (DesiredLocationQueue.class) {
+			try (ObjectQueue<DesiredLocation> queue = openQueue(context)) {
+				return queue.isEmpty();
+			} catch (IOException e) {
+				Log.e("MOB_CAB", "Exception", e);
+			}
+			return true;
 		}
-		return true;
 	}
 
 	public static synchronized boolean updateQueue(Context context, DesiredLocation data) {
@@ -65,8 +67,7 @@ public class DesiredLocationQueue extends BaseQueue {
 		
 		storeLastDataTime(context, data.getTime());
 		
-		try {
-			ObjectQueue<DesiredLocation> queue = openQueue(context);
+		try (ObjectQueue<DesiredLocation> queue = openQueue(context)) {
 			queue.add(data);
 			return true;
 		} catch (IOException e) {
@@ -76,50 +77,50 @@ public class DesiredLocationQueue extends BaseQueue {
 	}
 
 	// отсылка данных на сервер
-	public synchronized boolean sendData(final Context context) {
+	public boolean sendData(final Context context) {
+		synchronized (DesiredLocationQueue.class) {
+			MACKeeper.obtainMacAddress(context);
+			try (ObjectQueue<DesiredLocation> queue = openQueue(context)) {
+				if (queue.isEmpty()) {
+					return true;
+				}
+				final List<DesiredLocation> entries = queue.peek(MAX_PACKETS_TO_SEND);
 
-		MACKeeper.obtainMacAddress(context);
-		try {
-			ObjectQueue<DesiredLocation> queue = openQueue(context);
-			if (queue.isEmpty()) {
-				return true;
+				JSONArray message = new JSONArray();
+				Iterator<DesiredLocation> entriesIterator = entries.iterator();
+				while (entriesIterator.hasNext()) {
+					DesiredLocation dl = entriesIterator.next();
+					JSONObject obj = new JSONObject();
+					obj.put("latitude", dl.getLatitude());
+					obj.put("longitude", dl.getLongitude());
+					obj.put("time", dl.getTime() / 1000);
+					message.put(obj);
+				}
+
+				JSONObject json = new JSONObject();
+				json.put("mac", MACKeeper.getMacAddress());
+				json.put("list", message);
+				String jsonString = json.toString();
+
+				MultipartAPIRequest request = new MultipartAPIRequest("free-wifi/wish");
+				final String token = CabinetState.getToken(context);
+				if (token != null && !token.isEmpty()) {
+					request.setBearerAuthorization(token);
+				}
+				request.addGZDataPart("data", jsonString);
+				request.finish();
+
+				RequestResponse response = new RequestResponse(request);
+				if (response.isSuccess()) {
+					queue.remove(entries.size());
+					storeLastDataTime(context, 0);
+					return true;
+				}
+			} catch (IOException | JSONException e) {
+				Log.e("MOB_CAB", "Exception", e);
 			}
-			final List<DesiredLocation> entries = queue.peek(MAX_PACKETS_TO_SEND);
-
-			JSONArray message = new JSONArray();
-			Iterator<DesiredLocation> entriesIterator = entries.iterator();
-			while (entriesIterator.hasNext()) {
-				DesiredLocation dl = entriesIterator.next();
-				JSONObject obj = new JSONObject();
-				obj.put("latitude", dl.getLatitude());
-				obj.put("longitude", dl.getLongitude());
-				obj.put("time", dl.getTime() / 1000);
-				message.put(obj);
-			}
-
-			JSONObject json = new JSONObject();
-			json.put("mac", MACKeeper.getMacAddress());
-			json.put("list", message);
-			String jsonString = json.toString();
-
-			MultipartAPIRequest request = new MultipartAPIRequest("free-wifi/wish");
-			final String token = CabinetState.getToken(context);
-			if (token != null && !token.isEmpty()) {
-				request.setBearerAuthorization(token);
-			}
-			request.addGZDataPart("data", jsonString);
-			request.finish();
-
-			RequestResponse response = new RequestResponse(request);
-			if (response.isSuccess()) {
-				queue.remove(entries.size());
-				storeLastDataTime(context, 0);
-				return true;
-			}
-		} catch (IOException | JSONException e) {
-			Log.e("MOB_CAB", "Exception", e);
+			return false;
 		}
-		return false;
 	}
 
 }

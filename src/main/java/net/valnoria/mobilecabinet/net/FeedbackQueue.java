@@ -20,18 +20,19 @@ public class FeedbackQueue extends BaseQueue {
 		return ObjectQueue.create(qf, new Feedback.Converter());
 	}
 
-	public synchronized boolean isEmpty(final Context context) {
-		try {
-			return openQueue(context).isEmpty();
-		} catch (IOException e) {
-			Log.e("MOB_CAB", "Exception", e);
+	public boolean isEmpty(final Context context) {
+		synchronized (FeedbackQueue.class) {
+			try (ObjectQueue<Feedback> queue = openQueue(context)) {
+				return queue.isEmpty();
+			} catch (IOException e) {
+				Log.e("MOB_CAB", "Exception", e);
+			}
+			return true;
 		}
-		return true;
 	}
 
 	public static synchronized boolean updateQueue(Context context, Feedback data) {
-		try {
-			ObjectQueue<Feedback> queue = openQueue(context);
+		try (ObjectQueue<Feedback> queue = openQueue(context)) {
 			queue.add(data);
 			return true;
 		} catch (IOException e) {
@@ -41,43 +42,43 @@ public class FeedbackQueue extends BaseQueue {
 	}
 
 	// отсылка данных на сервер
-	public synchronized boolean sendData(final Context context) {
+	public boolean sendData(final Context context) {
+		synchronized (FeedbackQueue.class) {
+			try (ObjectQueue<Feedback> queue = openQueue(context)) {
+				if (queue.isEmpty()) {
+					return true;
+				}
 
-		try {
-			ObjectQueue<Feedback> queue = openQueue(context);
-			if (queue.isEmpty()) {
-				return true;
-			}
+				final List<Feedback> entries = queue.peek(MAX_PACKETS_TO_SEND);
 
-			final List<Feedback> entries = queue.peek(MAX_PACKETS_TO_SEND);
-
-			String jsonString = Feedback.getJSONString(context, entries);
-			if (jsonString == null) {
-				return false;
-			}
+				String jsonString = Feedback.getJSONString(context, entries);
+				if (jsonString == null) {
+					return false;
+				}
 			
-			MultipartAPIRequest request = new MultipartAPIRequest("feedback");
-			final String token = CabinetState.getToken(context);
-			if (token != null && !token.isEmpty()) {
-				request.setBearerAuthorization(token);
-			}
-			request.addFormField("version", "2");
-			request.addGZDataPart("data", jsonString);
-			request.finish();
+				MultipartAPIRequest request = new MultipartAPIRequest("feedback");
+				final String token = CabinetState.getToken(context);
+				if (token != null && !token.isEmpty()) {
+					request.setBearerAuthorization(token);
+				}
+				request.addFormField("version", "2");
+				request.addGZDataPart("data", jsonString);
+				request.finish();
 
-			RequestResponse response = new RequestResponse(request);
-			if (response.isSuccess()) {
-				queue.remove(entries.size());
+				RequestResponse response = new RequestResponse(request);
+				if (response.isSuccess()) {
+					queue.remove(entries.size());
+					return true;
+				}
+			} catch (ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
+				Log.e("MOB_CAB", "Exception", e);
+				// проблемная строка в коллекции, сбросим всё
+				try (ObjectQueue<Feedback> queue = openQueue(context)) { queue.clear(); } catch (IOException ex) {}
 				return true;
+			} catch (IOException e) {
+				Log.e("MOB_CAB", "Exception", e);
 			}
-		} catch (ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
-			Log.e("MOB_CAB", "Exception", e);
-			// проблемная строка в коллекции, сбросим всё
-			try { openQueue(context).clear(); } catch (IOException ex) {}
-			return true;
-		} catch (IOException e) {
-			Log.e("MOB_CAB", "Exception", e);
+			return false;
 		}
-		return false;
 	}
 }

@@ -112,7 +112,7 @@ class NetworkDiagnosticInfo {
 
 	/**
 	 * Binary layout: rssi as int at 0, latitude at 4, longitude at 12, time as long at 20, then
-	 * strings from 28. The rate int, ping count, pings, traceroute error and traceroute data
+	 * strings from 28. The rate int, ping count, pings, traceroute error and any traceroute data
 	 * follow. from() must read fields in exactly the order toStream() writes them.
 	 */
 	static class Converter extends ReadWriteBinary implements ObjectQueue.Converter<NetworkDiagnosticInfo> {
@@ -144,7 +144,9 @@ class NetworkDiagnosticInfo {
 				}
 			}
 			final StrResult tracerouteError = readString(source, pos);
-			final TracerouteInfo tracerouteInfo = TracerouteInfo.from(source, tracerouteError.offset);
+			// No bytes after the error string: the sample had no traceroute data.
+			final TracerouteInfo tracerouteInfo = tracerouteError.offset < source.length
+					? TracerouteInfo.from(source, tracerouteError.offset) : null;
 			return new NetworkDiagnosticInfo(rssi, latitude, longitude, time, ipAddress.s, apName.s, apMac.s, callId.s, rate, pingInfo, tracerouteError.s, tracerouteInfo);
 		}
 
@@ -185,8 +187,9 @@ class NetworkDiagnosticInfo {
 			}
 			writeString(stream, data.mTracerouteErrorMessage);
 			// The traceroute data comes last, and from() reads it starting at the offset after the
-			// error string.
-			data.mTracerouteInfo.toStream(stream);
+			// error string. Without it nothing follows the error string.
+			if (data.mTracerouteInfo != null)
+				data.mTracerouteInfo.toStream(stream);
 		}
 	}
 }

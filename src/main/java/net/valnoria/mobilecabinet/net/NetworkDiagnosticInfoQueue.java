@@ -17,7 +17,7 @@ public class NetworkDiagnosticInfoQueue extends BaseQueue {
 	private final static int MAX_PACKETS_TO_SEND = 72;
 	
 	/**
-	 * Each call opens the queue file "netdiag.db" in the app's files directory again.
+	 * Each call opens the queue file "netdiag.db" in the app's files directory again; callers close it.
 	 */
 	private synchronized static ObjectQueue<NetworkDiagnosticInfo> openQueue(Context context) throws IOException {
 		File f = context.getFileStreamPath("netdiag.db");
@@ -26,19 +26,21 @@ public class NetworkDiagnosticInfoQueue extends BaseQueue {
 	}
 
 	@Override
-	public synchronized boolean isEmpty(Context context) {
-		try {
-			return openQueue(context).isEmpty();
-		} catch (IOException e) {
-			Log.e("MOB_CAB", "Exception", e);
-			// An I/O failure is reported as an empty queue.
-			return true;
+	public boolean isEmpty(Context context) {
+		synchronized (NetworkDiagnosticInfoQueue.class) {
+			try (ObjectQueue<NetworkDiagnosticInfo> q = openQueue(context)) {
+				return q.isEmpty();
+			} catch (IOException e) {
+				Log.e("MOB_CAB", "Exception", e);
+				// An I/O failure is reported as an empty queue.
+				return true;
+			}
 		}
 	}
 
 	synchronized static boolean updateQueue(Context context, NetworkDiagnosticInfo info) {
-		try {
-			openQueue(context).add(info);
+		try (ObjectQueue<NetworkDiagnosticInfo> q = openQueue(context)) {
+			q.add(info);
 			return true;
 		} catch (IOException e) {
 			Log.e("MOB_CAB", "IOException", e);
@@ -47,48 +49,48 @@ public class NetworkDiagnosticInfoQueue extends BaseQueue {
 	}
 
 	@Override
-	public synchronized boolean sendData(Context context) {
-		boolean res = false;
+	public boolean sendData(Context context) {
+		synchronized (NetworkDiagnosticInfoQueue.class) {
+			boolean res = false;
 
-		try {
-			ObjectQueue<NetworkDiagnosticInfo> q = openQueue(context);
-
-			if (q.isEmpty()) {
-				res = true;
-			} else {
-				// peek does not remove anything. Entries are dropped only after the server accepts
-				// them, so a failed upload is retried later.
-				final List<NetworkDiagnosticInfo> l = q.peek(MAX_PACKETS_TO_SEND);
-				final String params = NetworkDiagnosticInfo.getJSONString(context, l);
-				if (params != null) {
-					final MultipartAPIRequest ar = new MultipartAPIRequest("callback/rate");
-					String token = CabinetState.getToken(context);
-					if (token != null && !token.isEmpty()) {
-						ar.setBearerAuthorization(token);
-					}
-					ar.addGZDataPart("data", params);
-					ar.finish();
-					RequestResponse response = new RequestResponse(ar);
-					if (response.isSuccess()) {
-						// Removes exactly the entries that were peeked and sent.
-						q.remove(l.size());
-						res = true;
+			try (ObjectQueue<NetworkDiagnosticInfo> q = openQueue(context)) {
+				if (q.isEmpty()) {
+					res = true;
+				} else {
+					// peek does not remove anything. Entries are dropped only after the server accepts
+					// them, so a failed upload is retried later.
+					final List<NetworkDiagnosticInfo> l = q.peek(MAX_PACKETS_TO_SEND);
+					final String params = NetworkDiagnosticInfo.getJSONString(context, l);
+					if (params != null) {
+						final MultipartAPIRequest ar = new MultipartAPIRequest("callback/rate");
+						String token = CabinetState.getToken(context);
+						if (token != null && !token.isEmpty()) {
+							ar.setBearerAuthorization(token);
+						}
+						ar.addGZDataPart("data", params);
+						ar.finish();
+						RequestResponse response = new RequestResponse(ar);
+						if (response.isSuccess()) {
+							// Removes exactly the entries that were peeked and sent.
+							q.remove(l.size());
+							res = true;
+						}
 					}
 				}
+			} catch (ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
+				Log.e("MOB_CAB", "Exception", e);
+
+				// Stored data is corrupted, drop it
+				try (ObjectQueue<NetworkDiagnosticInfo> q = openQueue(context)) {
+					q.clear();
+				} catch (IOException ignored) {}
+
+				res = true;
+			} catch (IOException e) {
+				Log.e("MOB_CAB", "Exception", e);
 			}
-		} catch (ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
-			Log.e("MOB_CAB", "Exception", e);
 
-			// Stored data is corrupted, drop it
-			try {
-				openQueue(context).clear();
-			} catch (IOException ignored) {}
-
-			res = true;
-		} catch (IOException e) {
-			Log.e("MOB_CAB", "Exception", e);
+			return res;
 		}
-
-		return res;
 	}
 }

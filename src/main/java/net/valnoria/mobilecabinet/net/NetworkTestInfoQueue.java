@@ -21,7 +21,8 @@ public class NetworkTestInfoQueue extends BaseQueue {
     private static final int MAX_PACKETS_TO_SEND = 72;
 
     /**
-     * Opens the queue file again on every call; every public method goes through here.
+     * Opens the queue file again on every call; every public method goes through here and closes
+     * it when done.
      */
     private static synchronized ObjectQueue<NetworkTestInfo> openQueue(Context context)
             throws IOException {
@@ -31,20 +32,20 @@ public class NetworkTestInfoQueue extends BaseQueue {
     }
 
     @Override
-    public synchronized boolean isEmpty(Context context) {
-        try {
-            ObjectQueue<NetworkTestInfo> queue = openQueue(context);
-            return queue.isEmpty();
-        } catch (IOException e) {
-            Log.e("MOB_CAB", "Exception", e);
+    public boolean isEmpty(Context context) {
+        synchronized (NetworkTestInfoQueue.class) {
+            try (ObjectQueue<NetworkTestInfo> queue = openQueue(context)) {
+                return queue.isEmpty();
+            } catch (IOException e) {
+                Log.e("MOB_CAB", "Exception", e);
+            }
+            // A queue that cannot be opened counts as empty.
+            return true;
         }
-        // A queue that cannot be opened counts as empty.
-        return true;
     }
 
     public synchronized static boolean updateQueue(Context context, NetworkTestInfo packetData) {
-        try {
-            ObjectQueue<NetworkTestInfo> queue = openQueue(context);
+        try (ObjectQueue<NetworkTestInfo> queue = openQueue(context)) {
             queue.add(packetData);
             return true;
         } catch (IOException e) {
@@ -54,49 +55,48 @@ public class NetworkTestInfoQueue extends BaseQueue {
     }
 
     @Override
-    public synchronized boolean sendData(Context context) {
-        try {
-            ObjectQueue<NetworkTestInfo> queue = openQueue(context);
+    public boolean sendData(Context context) {
+        synchronized (NetworkTestInfoQueue.class) {
+            try (ObjectQueue<NetworkTestInfo> queue = openQueue(context)) {
+                if (queue.isEmpty()) {
+                    return true;
+                }
 
-            if (queue.isEmpty()) {
+                String jsonString;
+                List<NetworkTestInfo> packetInfo = queue.peek(MAX_PACKETS_TO_SEND);
+
+                jsonString = NetworkTestInfo.getJSONString(context, packetInfo);
+                if (jsonString == null) {
+                    return false;
+                }
+
+                MultipartAPIRequest multipartRequest = new MultipartAPIRequest("device/nettest");
+                final String token = CabinetState.getToken(context);
+                if (token != null && !token.isEmpty()) {
+                    multipartRequest.setBearerAuthorization(token);
+                }
+                multipartRequest.addGZDataPart("data", jsonString);
+                multipartRequest.finish();
+                if (new RequestResponse(multipartRequest).isSuccess()) {
+                    // Removes only the records that were sent, so ones added after the peek stay
+                    // queued. On failure nothing is removed, and the same batch is sent again on the
+                    // next call.
+                    queue.remove(packetInfo.size());
+                    return true;
+                }
+            } catch (ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
+                Log.e("MOB_CAB", "Exception", e);
+                try (ObjectQueue<NetworkTestInfo> queue = openQueue(context)) {
+                    queue.clear();
+                } catch (IOException ignored) {
+                }
                 return true;
+            } catch (IOException e) {
+                Log.e("MOB_CAB", "Exception", e);
             }
 
-            String jsonString;
-            List<NetworkTestInfo> packetInfo = queue.peek(MAX_PACKETS_TO_SEND);
-
-            jsonString = NetworkTestInfo.getJSONString(context, packetInfo);
-            if (jsonString == null) {
-                return false;
-            }
-
-            MultipartAPIRequest multipartRequest = new MultipartAPIRequest("device/nettest");
-            final String token = CabinetState.getToken(context);
-            if (token != null && !token.isEmpty()) {
-                multipartRequest.setBearerAuthorization(token);
-            }
-            multipartRequest.addGZDataPart("data", jsonString);
-            multipartRequest.finish();
-            if (new RequestResponse(multipartRequest).isSuccess()) {
-                // Removes only the records that were sent, so ones added after the peek stay
-                // queued. On failure nothing is removed, and the same batch is sent again on the
-                // next call.
-                queue.remove(packetInfo.size());
-                return true;
-            }
-        } catch (ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
-            Log.e("MOB_CAB", "Exception", e);
-            try {
-                ObjectQueue<NetworkTestInfo> queue = openQueue(context);
-                queue.clear();
-            } catch (IOException ignored) {
-            }
-            return true;
-        } catch (IOException e) {
-            Log.e("MOB_CAB", "Exception", e);
+            return false;
         }
-
-        return false;
     }
 
 }

@@ -63,6 +63,7 @@ public class POSTRequest {
 
         mResponseCode = mConn.getResponseCode();
         if (HttpURLConnection.HTTP_OK != mResponseCode) {
+            mConn.disconnect();
             return false;
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(mConn.getInputStream()));

@@ -59,10 +59,10 @@ public class TracerouteThread extends Thread implements PingThread.OnPingResultL
     }
 
     public void setStarIndex(int starIndex) {
-        mStarIndex = starIndex;
         // Only this setter wakes the waiting loop, so the call id has to be set before the star
-        // index.
+        // index. It is set under the lock that run() checks it under before waiting.
         synchronized (this) {
+            mStarIndex = starIndex;
             notify();
         }
     }
@@ -143,10 +143,13 @@ public class TracerouteThread extends Thread implements PingThread.OnPingResultL
                 break;
             }
 
-            // After any wakeup the conditions above are checked again.
+            // After any wakeup the conditions above are checked again. A star index set since that
+            // check has already notified, so there is no wait for it.
             synchronized (this) {
                 try {
-                    wait();
+                    if (mCallId == null || -1 == mStarIndex
+                            || (mTracerouteErrorMessage == null && mTracerouteInfo == null))
+                        wait();
                 } catch (InterruptedException ignores) {
                 }
             }

@@ -36,7 +36,7 @@ public class HotspotWorker implements Worker,
             return true;
         }
         else if (null != mListener) {
-            mListener.reschedule();
+            mListener.reschedule(mWorkerId);
         }
         return false;
     }
@@ -66,7 +66,7 @@ public class HotspotWorker implements Worker,
         mHotspotRequest = null;
         if (null != mListener) {
             mListener.onWorkerJobFinished(mWorkerId, false);
-            mListener.reschedule();
+            mListener.reschedule(mWorkerId);
         }
     }
 

@@ -72,6 +72,8 @@ public class NetworkTestService extends Service implements PingThread.OnPingResu
     private SpeedTestSummary mSpeedTestSummary;
     private AccessPointList mAccessPointList;
     private WifiScanReceiver mWifiScanReceiver;
+    /** Wi-Fi was off and the scan turned it on: stopAccessPointsScan turns it off again. */
+    private boolean mRestoreWifi;
     private ProgressPosterThread mProgressPosterThread;
     private NetworkTestConfig mNetTestConfig;
 
@@ -350,7 +352,8 @@ public class NetworkTestService extends Service implements PingThread.OnPingResu
         }
         boolean forceRestore = false;
         if (!wifiManager.isWifiEnabled()) {
-            // Wi-Fi is turned on for the scan. It is switched off again only when startScan fails.
+            // Wi-Fi is turned on for the scan. It is switched off again when the scan ends or
+            // startScan fails.
             forceRestore = true;
             wifiManager.setWifiEnabled(true);
         }
@@ -366,6 +369,7 @@ public class NetworkTestService extends Service implements PingThread.OnPingResu
             }
             return false;
         }
+        mRestoreWifi = forceRestore;
         return true;
     }
 
@@ -375,6 +379,10 @@ public class NetworkTestService extends Service implements PingThread.OnPingResu
         }
         unregisterReceiver(mWifiScanReceiver);
         mWifiScanReceiver = null;
+        if (mRestoreWifi) {
+            mRestoreWifi = false;
+            ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).setWifiEnabled(false);
+        }
     }
 
     private class WifiScanReceiver extends BroadcastReceiver {

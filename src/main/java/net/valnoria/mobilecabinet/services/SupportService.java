@@ -53,7 +53,7 @@ public class SupportService extends Service implements Handler.Callback, WorkerC
 	}
 
 	@Override
-	public void onDestroy() {
+	public synchronized void onDestroy() {
 		super.onDestroy();
 		final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		localBroadcastManager.unregisterReceiver(mMessagesReceiver);
@@ -61,6 +61,8 @@ public class SupportService extends Service implements Handler.Callback, WorkerC
 		mConnectivityReceiver = null;
 		mWorkerManager.stopAllWorkers();
 		mWorkerManager = null;
+		// A stats message still queued would reach the gone manager.
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 	}
 
@@ -162,7 +164,10 @@ public class SupportService extends Service implements Handler.Callback, WorkerC
 	}
 
 	@Override
-	public void onWorkerJobFinished(int pJobId, boolean pReschedule) {
+	public synchronized void onWorkerJobFinished(int pJobId, boolean pReschedule) {
+		// A worker thread may finish after onDestroy, which holds the same lock.
+		if (null == mWorkerManager)
+			return;
 		// Must be removed first, or startWorker would refuse the same id as still running.
 		mWorkerManager.removeWorker(pJobId);
 		// Repeats after every stats finish, whatever the outcome. The worker's own 14-minute check
@@ -177,7 +182,7 @@ public class SupportService extends Service implements Handler.Callback, WorkerC
 	}
 
 	@Override
-	public void reschedule() {
+	public void reschedule(int pJobId) {
 
 	}
 

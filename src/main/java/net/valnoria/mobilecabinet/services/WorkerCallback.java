@@ -7,6 +7,9 @@ public interface WorkerCallback {
 	 * pReschedule true asks for a retry. This may be called from a worker's background thread.
 	 */
 	void onWorkerJobFinished(int pJobId, boolean pReschedule);
-	void reschedule();
+	/**
+	 * Schedules pJobId again, replacing any pending job with that id.
+	 */
+	void reschedule(int pJobId);
 	Context getContext();
 }

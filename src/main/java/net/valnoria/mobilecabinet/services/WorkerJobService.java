@@ -8,11 +8,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import net.valnoria.mobilecabinet.preferences.Keys;
 
 public class WorkerJobService extends JobService implements WorkerCallback {
 	private WorkerManager mWorkerManager = new WorkerManager();
-	private JobParameters mRunningParams;
+	/** The parameters of each running job, by job id: several job types can run at once. */
+	private final Map<Integer, JobParameters> mRunningParams = new ConcurrentHashMap<>();
 
 	static public void scheduleHotspotJob(Context pContext, boolean pIntervalChanged) {
 		schedule(pContext, WorkerManager.JOB_HOTSPOT, pIntervalChanged);
@@ -95,7 +99,7 @@ public class WorkerJobService extends JobService implements WorkerCallback {
 
 	@Override
 	public boolean onStartJob(JobParameters jobParameters) {
-		mRunningParams = jobParameters;
+		mRunningParams.put(jobParameters.getJobId(), jobParameters);
 		// NETWORK_TYPE_ANY means a network was available when the job started, so workers are
 		// allowed to run.
 		mWorkerManager.setHaveInternetConnection(true);
@@ -113,13 +117,14 @@ public class WorkerJobService extends JobService implements WorkerCallback {
 	@Override
 	public void onWorkerJobFinished(int pJobId, boolean pReschedule) {
 		mWorkerManager.removeWorker(pJobId);
-		// Uses the parameters of the most recently started job, not ones looked up by pJobId.
-		jobFinished(mRunningParams, pReschedule);
+		final JobParameters params = mRunningParams.remove(pJobId);
+		if (params != null)
+			jobFinished(params, pReschedule);
 	}
 
 	@Override
-	public void reschedule() {
-		schedule(this, mRunningParams.getJobId(), true);
+	public void reschedule(int pJobId) {
+		schedule(this, pJobId, true);
 	}
 
 	@Override
