@@ -173,7 +173,7 @@ public class SipServer implements SipListener {
 		for (Call call : mCalls.values()) {
 			if (call.login.equals(login) && call.answered && !call.ended) {
 				Request bye = call.dialog.createRequest(Request.BYE);
-				// The phone's Contact names the SIP server's host, so the BYE goes where its packets came from.
+				// The BYE goes where the phone's packets came from, whatever host its Contact names.
 				SipURI target = (SipURI) bye.getRequestURI();
 				if (!target.getHost().equals(call.peerHost)) {
 					target.setMAddrParam(call.peerHost);

@@ -7,7 +7,8 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 
 /**
- * An RTP stream on a local UDP port. The port is a real bound socket; no media is sent.
+ * An RTP stream on a local UDP port. The port is a real bound socket until release(); no media
+ * is sent.
  */
 public class RtpStream {
     public static final int MODE_NORMAL = 0;
@@ -34,6 +35,11 @@ public class RtpStream {
     public void associate(InetAddress address, int port) {
         mRemoteAddress = address;
         mRemotePort = port;
+    }
+
+    /** Closes the local port; the stream is not used after this. */
+    public void release() {
+        mSocket.close();
     }
 
     @Override

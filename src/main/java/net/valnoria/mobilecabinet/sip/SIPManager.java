@@ -202,16 +202,17 @@ public class SIPManager implements SipListener {
         stopRingbackPlayer();
         if (mAudioStream != null) {
             // join(null) detaches the stream from its AudioGroup, which ends the audio. The stream
-            // is then dropped and is not reused.
+            // is then released, which frees its RTP port, and is not reused.
             mAudioStream.join(null);
+            mAudioStream.release();
             mAudioStream = null;
         }
     }
 
     public void initialize(Context context, String sipHost, int sipPort, String sipTransport) {
         // Later calls only repeat EVENT_INITIALIZED; their host, port and transport are ignored.
-        // After a failure the flag stays false and no event is sent, so a later call retries from
-        // scratch.
+        // After a failure the flag stays false and EVENT_INIT_ERROR is sent, so a later call
+        // retries from scratch.
         if (mSipStackInitialized) {
             sendMsg(EVENT_INITIALIZED);
             return;
@@ -261,8 +262,10 @@ public class SIPManager implements SipListener {
             sendMsg(EVENT_INITIALIZED);
         } catch (PeerUnavailableException e) {
             e.printStackTrace();
+            sendMsg(EVENT_INIT_ERROR);
         } catch (Exception e) {
             e.printStackTrace();
+            sendMsg(EVENT_INIT_ERROR);
         }
     }
 
@@ -391,8 +394,8 @@ public class SIPManager implements SipListener {
                 mSipHost);
         destURI.setPort(mUdpListeningPoint.getPort());
         destURI.setLrParam();
-        // Contact header pointing at the local listening port
-        SipURI ack = addressFactory.createSipURI(mFromName, mSipHost);
+        // Contact header pointing at the local listening address and port
+        SipURI ack = addressFactory.createSipURI(mFromName, ipAddress);
         ack.setPort(mSipProvider.getListeningPoint(mSipTransport)
                 .getPort());
         Address FromNameAddress = addressFactory.createAddress(ack);
@@ -411,13 +414,14 @@ public class SIPManager implements SipListener {
         final Request request = requestEvent.getRequest();
         final ServerTransaction serverTransaction = requestEvent
                 .getServerTransaction();
-        // Requests without a server transaction get no reply. Methods other than OPTIONS and BYE
+        // Requests without a server transaction get no reply, except OPTIONS, which gets one of
+        // its own. A re-INVITE is refused with 488, which keeps the call as it is; other methods
         // are answered 202 Accepted.
-        if (serverTransaction == null) {
+        if (serverTransaction == null && !request.getMethod().equals(Request.OPTIONS)) {
             return;
         }
         if (request.getMethod().equals(Request.OPTIONS)) {
-            processOptions(request);
+            processOptions(request, serverTransaction);
         } else if (request.getMethod().equals(Request.BYE)) {
             processBye(request, serverTransaction);
         } else {
@@ -425,7 +429,8 @@ public class SIPManager implements SipListener {
                 public void run() {
                     try {
                         Response response = mMessageFactory.createResponse(
-                                Response.ACCEPTED, request);
+                                request.getMethod().equals(Request.INVITE)
+                                        ? Response.NOT_ACCEPTABLE_HERE : Response.ACCEPTED, request);
                         serverTransaction.sendResponse(response);
                     } catch (SipException | InvalidArgumentException | ParseException e) {
                         Log.e("MOB_CAB", "SIPManager: Exception during sending.");
@@ -436,11 +441,12 @@ public class SIPManager implements SipListener {
         }
     }
 
-    private void processOptions(final Request request) {
+    private void processOptions(final Request request, final ServerTransaction serverTransaction) {
         new Thread() {
             public void run() {
                 try {
-                    ServerTransaction st = mSipProvider.getNewServerTransaction(request);
+                    ServerTransaction st = serverTransaction != null ? serverTransaction
+                            : mSipProvider.getNewServerTransaction(request);
                     Response response = mMessageFactory.createResponse(200, request);
                     st.sendResponse(response);
                 } catch (SipException | InvalidArgumentException | ParseException e) {
@@ -514,6 +520,7 @@ public class SIPManager implements SipListener {
 
                 case Response.SERVICE_UNAVAILABLE:
                     finishAudioProcessorsAndStopRtpSession();
+                    mDialog = null;
                     sendMsg(EVENT_SERVICE_UNAVAILABLE);
                     break;
 
@@ -526,11 +533,13 @@ public class SIPManager implements SipListener {
 
                 case Response.BUSY_HERE:
                     finishAudioProcessorsAndStopRtpSession();
+                    mDialog = null;
                     sendMsg(EVENT_BUSY_HERE);
                     break;
 
                 case Response.BAD_REQUEST:
                     finishAudioProcessorsAndStopRtpSession();
+                    mDialog = null;
                     sendMsg(EVENT_BAD_REQUEST);
                     break;
 
@@ -540,6 +549,7 @@ public class SIPManager implements SipListener {
 
                 case Response.DECLINE:
                     finishAudioProcessorsAndStopRtpSession();
+                    mDialog = null;
                     sendMsg(EVENT_DECLINED);
                     break;
                 case Response.SESSION_PROGRESS:
@@ -548,11 +558,13 @@ public class SIPManager implements SipListener {
                     break;
                 case Response.REQUEST_TERMINATED:
                     finishAudioProcessorsAndStopRtpSession();
+                    mDialog = null;
                     sendMsg(EVENT_REQUEST_TERMINATED);
                     break;
 
                 case Response.FORBIDDEN:
                     finishAudioProcessorsAndStopRtpSession();
+                    mDialog = null;
                     sendMsg(EVENT_FORBIDDEN);
                     break;
             }
@@ -664,6 +676,7 @@ public class SIPManager implements SipListener {
             charset = "UTF-8";
         String remoteAddress = null;
         int remotePort = 0;
+        int payloadType = 0;
         byte[] rawContent;
         try {
             rawContent = response.getRawContent();
@@ -679,20 +692,21 @@ public class SIPManager implements SipListener {
                     .getMediaDescriptions(false);
             if (!mediaDescriptions.isEmpty()) {
                 // Only the first m= line is used. A port of 0 there, as in a refused stream, also
-                // makes the method return false.
+                // makes the method return false. Its first format is the codec the far end chose.
                 Media media = ((MediaDescription) mediaDescriptions.get(0))
                         .getMedia();
                 remotePort = media.getMediaPort();
-                media.getMediaFormats(false).isEmpty();
+                Vector formats = media.getMediaFormats(false);
+                if (!formats.isEmpty())
+                    payloadType = Integer.parseInt((String) formats.get(0));
             }
-        } catch (UnsupportedEncodingException | SdpException e) {
+        } catch (UnsupportedEncodingException | SdpException | NumberFormatException e) {
             e.printStackTrace();
             return false;
         }
         if (remoteAddress != null && remotePort != 0) {
-            // The payload type is fixed at 0, so the call always runs PCMU whatever the answer
-            // lists; the offer in createInvite includes 0, so the peer may pick it.
-            boolean initialized = startRTPSession(0, remoteAddress, remotePort);
+            // An answer that lists no format runs PCMU (0), which the offer in createInvite includes.
+            boolean initialized = startRTPSession(payloadType, remoteAddress, remotePort);
             return initialized;
         }
         return false;

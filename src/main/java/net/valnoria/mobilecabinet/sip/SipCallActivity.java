@@ -96,7 +96,8 @@ public class SipCallActivity extends ServiceActivity
 
     /**
      * This receiver is registered twice: with the system for RSSI changes and with the
-     * LocalBroadcastManager for SIP events. Both registrations are removed in onPause.
+     * LocalBroadcastManager for SIP events. The first is removed in onPause, the second in
+     * onDestroy.
      */
     private final BroadcastReceiver mMessagesReceiver = new BroadcastReceiver()
     {
@@ -176,6 +177,10 @@ public class SipCallActivity extends ServiceActivity
         setContentView(R.layout.activity_sip_call);
 
         mWakeLockHandler = new WakeLockHandler();
+        // SIP events are heard until onDestroy, so a call that ends while the screen is off still
+        // ends here.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessagesReceiver,
+            new IntentFilter("net.valnoria.mobilecabinet.sip.message"));
 
         LinearLayout errorLayout = findViewById(R.id.error_message);
         mErrorMessage = new ErrorMessageSip(errorLayout);
@@ -282,8 +287,6 @@ public class SipCallActivity extends ServiceActivity
         }
         //
         registerReceiver(mMessagesReceiver, new IntentFilter(WifiManager.RSSI_CHANGED_ACTION));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessagesReceiver,
-            new IntentFilter("net.valnoria.mobilecabinet.sip.message"));
     }
 
     @Override
@@ -298,13 +301,19 @@ public class SipCallActivity extends ServiceActivity
             mConnectivityReceiver = null;
         }
         //
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessagesReceiver);
         unregisterReceiver(mMessagesReceiver);
         // RSSI updates stop arriving once unregistered, so a running tone would never be stopped
         // otherwise.
         stopLowRssiNotification();
         //
         abortTracerouteThread();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessagesReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -697,6 +706,9 @@ public class SipCallActivity extends ServiceActivity
                     SIPManager.getInstance().register(sipLogin, mCabinetAccount);
                 } catch (JSONException e)
                 {
+                    // No call follows: the call button comes back for another try.
+                    mViewStatus.setVisibility(View.INVISIBLE);
+                    mTwoButtons.showButton1(true);
                     mErrorMessage.show(e.getMessage());
                 }
             }
@@ -707,6 +719,8 @@ public class SipCallActivity extends ServiceActivity
             if(operation == TASK_CALL_START)
             {
                 mViewStatus.setVisibility(View.INVISIBLE);
+                // The call button, disabled on tap, comes back for another try.
+                mTwoButtons.showButton1(true);
                 mErrorMessage.show(requestResponse.getErrorMessage());
             }
         }
