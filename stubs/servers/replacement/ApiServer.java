@@ -54,6 +54,8 @@ public class ApiServer {
 		public String blocked = "none";
 		/** "Real promised payments" mode of the deferral screen. */
 		public boolean offer;
+		/** The deferral offers' "active" flags go out as 1 and 0 instead of true and false. */
+		public boolean activeAsNumber;
 		/** Unix seconds when the running deferral ends, 0 if none. */
 		public long deferralUntil;
 		public final List<Offer> offers = new ArrayList<>();
@@ -532,7 +534,8 @@ public class ApiServer {
 					}
 					final JSONArray defers = new JSONArray();
 					for (Offer o : a.offers) {
-						defers.put(new JSONObject().put("active", usable(a, o, now)).put("price", o.price)
+						final boolean active = usable(a, o, now);
+						defers.put(new JSONObject().put("active", a.activeAsNumber ? (active ? 1 : 0) : active).put("price", o.price)
 								.put("hours", o.hours).put("hours_old", o.hoursOld)
 								.put("next_use", Math.max(0, o.lastUsed == 0 ? 0 : o.lastUsed + o.cooldownSecs - now)));
 					}

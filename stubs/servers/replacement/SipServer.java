@@ -41,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -83,6 +84,8 @@ public class SipServer implements SipListener {
 	private final Map<String, String> mPasswords = new ConcurrentHashMap<>();
 	private final Map<String, String> mContacts = new ConcurrentHashMap<>();
 	private final Set<String> mBusy = ConcurrentHashMap.newKeySet();
+	/** Answers choose PCMA over PCMU while set. */
+	private volatile boolean mPreferPcma;
 	private final Set<String> mNonces = ConcurrentHashMap.newKeySet();
 	private final Map<String, Call> mCalls = new ConcurrentHashMap<>();
 	private final List<String> mLog = Collections.synchronizedList(new ArrayList<>());
@@ -150,6 +153,11 @@ public class SipServer implements SipListener {
 		} else {
 			mBusy.remove(number);
 		}
+	}
+
+	/** While set, an offer with both PCMU and PCMA is answered with PCMA. */
+	public void setPreferPcma(boolean prefer) {
+		mPreferPcma = prefer;
 	}
 
 	/** The Contact the login registered, or null. */
@@ -281,7 +289,7 @@ public class SipServer implements SipListener {
 			log(entry + "486");
 			return;
 		}
-		final String codec = codec(request.getRawContent());
+		final String codec = codec(request.getRawContent(), mPreferPcma);
 		if (codec == null) {
 			reply(call, Response.NOT_ACCEPTABLE_HERE, request);
 			log(entry + "488");
@@ -354,14 +362,20 @@ public class SipServer implements SipListener {
 		call.invite.sendResponse(response(call, status, request));
 	}
 
-	/** The first format of the offer's audio line that is PCMU or PCMA, as "0 PCMU/8000"; null if none. */
-	private static String codec(byte[] offer) {
+	/**
+	 * The first format of the offer's audio line that is PCMU or PCMA (PCMA if offered and preferred),
+	 * as "0 PCMU/8000"; null if none.
+	 */
+	private static String codec(byte[] offer, boolean preferPcma) {
 		if (offer == null) {
 			return null;
 		}
 		for (String line : new String(offer, StandardCharsets.UTF_8).split("\r?\n")) {
 			if (line.startsWith("m=audio ")) {
 				String[] fields = line.trim().split(" ");
+				if (preferPcma && Arrays.asList(fields).subList(3, fields.length).contains("8")) {
+					return "8 PCMA/8000";
+				}
 				for (int i = 3; i < fields.length; i++) {
 					if (fields[i].equals("0")) {
 						return "0 PCMU/8000";

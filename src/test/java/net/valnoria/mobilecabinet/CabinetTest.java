@@ -157,6 +157,7 @@ public class CabinetTest extends AppTestCase {
         ApiServer.Account a = sApi.addAccount(unique("c5"), "pw5", "500005", 5, CURRENCY, "Домашний", PAID_TILL)
                 .addOffer(24, 24, 0, 30).addOffer(72, 48, 15.5, 30);
         a.offer = true;
+        a.activeAsNumber = true;
         loginExisting(a.login, "pw5");
         assertEquals(string(R.string.cabinet_button_defer), shown(R.id.defer_info));
         click(R.id.button_defer);
@@ -167,6 +168,9 @@ public class CabinetTest extends AppTestCase {
         assertEquals(new DecimalFormat("0.00").format(15.5f),
                 shown(second, R.id.defer_price));
         assertEquals(CURRENCY, shown(second, R.id.defer_currency));
+        // Sent as 1, the flag shows the offer as available, in the primary colour.
+        assertEquals(getContext().getColor(R.color.colorPrimary),
+                ((TextView) second.findViewById(R.id.defer_time)).getCurrentTextColor());
         assertEquals(View.VISIBLE, view(R.id.banner_offer).getVisibility());
     }
 

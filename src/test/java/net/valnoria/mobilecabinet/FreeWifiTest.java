@@ -63,6 +63,7 @@ public class FreeWifiTest extends AppTestCase {
     /** The shadow quotes the name as Android does: the device reports "\"FreeWiFi\"". */
     private static final String FREEWIFI = "FreeWiFi";
     private static final int JOB_HOTSPOT = 0;
+    private static final int JOB_STATS_SEND = 1;
     private static final int JOB_SEND_DESIRED_LOCATION = 4;
     private static final int JOB_SEND_FEEDBACK = 6;
 
@@ -250,23 +251,7 @@ public class FreeWifiTest extends AppTestCase {
 
     @Test
     public void addNumberToCabinetAndLogIn() {
-        sApi.addAccount("fw6user", "pass6", "100606", 10.0, "руб.", "Домашний",
-                System.currentTimeMillis() / 1000 + 86400);
-        onFreeWifiPortal();
-
-        // Cabinet login on page 0.
-        mActivity.findViewById(R.id.button_login).performClick();
-        idle();
-        View login = page(ViewPagerAdapter.ITEM_CABINET).getView();
-        ((EditText) login.findViewById(R.id.login)).setText("fw6user");
-        ((EditText) login.findViewById(R.id.password)).setText("pass6");
-        login.findViewById(R.id.sign_in_button).performClick();
-        await("cabinet login", () -> mActivity.getCabinetState().getLoginState());
-        drainAsyncTasks();
-
-        // No FreeWiFi number yet: the enter button leads to adding one, then logging in with it.
-        click(R.id.button_enter);
-        assertPage(FreeWifiAddNumberFragment.class);
+        openAddNumber("fw6user", "pass6");
         assertEquals(res().getString(R.string.freewifi_button_register), text(R.id.button_add));
         // The server takes the cabinet's password here, and the screen asks for it.
         assertEquals("Пароль от личного кабинета", ((EditText) view(R.id.password)).getHint().toString());
@@ -277,6 +262,21 @@ public class FreeWifiTest extends AppTestCase {
         FreeWifiNumber added = mActivity.getFreeWifiNumbers().get(0);
         assertEquals(sApi.freeWifiPassword(added.getNumber()), added.getPassword());
         assertEquals(added.getNumber(), sHotspot.session(IP).user);
+    }
+
+    @Test
+    public void addedNumberWithoutConnectionGivesTheScreenBack() {
+        openAddNumber("fw6lost", "pass6");
+        type(R.id.password, "pass6");
+        assertTrue(view(R.id.button_add).performClick());
+        // The network goes before the number comes back: no login, and no spinner left running.
+        shadowOf((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        getContext().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await("the number added", () -> !mActivity.getFreeWifiNumbers().isEmpty());
+        assertEquals(res().getString(R.string.status_no_connection),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, view(R.id.progress_bar).getVisibility());
     }
 
     // ---- F7 ----
@@ -376,13 +376,16 @@ public class FreeWifiTest extends AppTestCase {
         sApi.addFreeWifiNumber(number, "pw1010");
         storeCredentials(number, "pw1010");
         assertTrue(MainActivity.noSentinel());
+        jobScheduler().cancelAll();
 
         runJob(JOB_HOTSPOT);
+        // Another job type starts on the same service while the hotspot job runs.
+        assertTrue(mJobService.onStartJob(AppSteps.jobParams(JOB_STATS_SEND)));
         await("auto-login", () -> sHotspot.session(IP) != null);
         assertEquals(number, sHotspot.session(IP).user);
-        // The job ends and comes back in 15 s.
-        await("job end", () -> shadowOf(mJobService).getIsJobFinished());
-        assertNotNull(jobScheduler().getPendingJob(JOB_HOTSPOT));
+        // The job ends and comes back in 15 s, not the other job in its place.
+        await("the hotspot job back", () -> jobScheduler().getPendingJob(JOB_HOTSPOT) != null);
+        assertTrue(shadowOf(mJobService).getIsJobFinished());
         assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
     }
 
@@ -405,6 +408,23 @@ public class FreeWifiTest extends AppTestCase {
     }
 
     // ---- helpers ----
+
+    /** A new cabinet account logged in on page 0, with no FreeWiFi number: Enter leads to adding one. */
+    private void openAddNumber(String login, String password) {
+        sApi.addAccount(login, password, "100606", 10.0, "руб.", "Домашний",
+                System.currentTimeMillis() / 1000 + 86400);
+        onFreeWifiPortal();
+        mActivity.findViewById(R.id.button_login).performClick();
+        idle();
+        View form = page(ViewPagerAdapter.ITEM_CABINET).getView();
+        ((EditText) form.findViewById(R.id.login)).setText(login);
+        ((EditText) form.findViewById(R.id.password)).setText(password);
+        form.findViewById(R.id.sign_in_button).performClick();
+        await("cabinet login", () -> mActivity.getCabinetState().getLoginState());
+        drainAsyncTasks();
+        click(R.id.button_enter);
+        assertPage(FreeWifiAddNumberFragment.class);
+    }
 
     @Override
     protected MainActivity startApp(Intent intent) {

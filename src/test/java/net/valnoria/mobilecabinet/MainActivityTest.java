@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -37,6 +38,7 @@ import net.valnoria.mobilecabinet.fragments.FreeWifiMainFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import replacement.ApiServer;
 
@@ -83,15 +85,25 @@ public class MainActivityTest extends AppTestCase {
             assertFalse(main.isFinishing());
             mController.close();
 
-            sApi.setVersion(62, 62, "1.11", "Эта версия больше не поддерживается");
+            // A comment longer than the screen: the quit button still stays on it.
+            String comment = "Эта версия больше не поддерживается" + "\nИсправления ошибок".repeat(40);
+            sApi.setVersion(62, 62, "1.11", comment);
             MainActivity old = startApp();
             await("upgrade screen", () -> shadowOf(old).peekNextStartedActivity() != null);
             Intent upgrade = shadowOf(old).getNextStartedActivity();
             assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
             assertTrue(old.isFinishing());
-            UpgradeActivity screen = Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup().get();
-            assertEquals("Эта версия больше не поддерживается",
-                    ((TextView) screen.findViewById(R.id.details)).getText().toString());
+            ActivityController<UpgradeActivity> upgradeController =
+                    Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup();
+            UpgradeActivity screen = upgradeController.get();
+            assertEquals(comment, ((TextView) screen.findViewById(R.id.details)).getText().toString());
+            upgradeController.windowFocusChanged(true);
+            idle();
+            View quit = screen.findViewById(R.id.button_quit);
+            int[] at = new int[2];
+            quit.getLocationOnScreen(at);
+            assertTrue("quit button at " + at[1], at[1] + quit.getHeight()
+                    <= screen.getWindowManager().getDefaultDisplay().getHeight());
         } finally {
             sApi.setVersion(61, 0, "1.10", "");
         }

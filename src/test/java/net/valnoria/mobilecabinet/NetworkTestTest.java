@@ -21,10 +21,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 import net.valnoria.mobilecabinet.fragments.NetworkTestFragment;
+import net.valnoria.mobilecabinet.net.AccessPointQueue;
+import net.valnoria.mobilecabinet.net.BaseQueue;
+import net.valnoria.mobilecabinet.net.DesiredLocationQueue;
+import net.valnoria.mobilecabinet.net.FeedbackQueue;
+import net.valnoria.mobilecabinet.net.NetworkDiagnosticInfoQueue;
+import net.valnoria.mobilecabinet.net.NetworkTestInfoQueue;
 import net.valnoria.mobilecabinet.services.NetworkTestService;
 
 import org.json.JSONObject;
@@ -110,6 +117,8 @@ public class NetworkTestTest extends AppTestCase {
 
         NetworkTestFragment fragment = openTestScreen();
         connectWifi("HomeNet");
+        // Wi-Fi is off: the scan turns it on, and it goes off again once the scan is done.
+        wifi.setWifiEnabled(false);
         TextView button = fragment.getView().findViewById(R.id.button_start_test);
         assertEquals(getContext().getString(R.string.text_start_test), button.getText().toString());
         button.performClick();
@@ -130,6 +139,7 @@ public class NetworkTestTest extends AppTestCase {
         await("the results button", () -> button.getText().toString()
                 .equals(getContext().getString(R.string.test_state_finish)));
         assertTrue(shadowOf(mService).isStoppedBySelf());
+        assertFalse(wifi.isWifiEnabled());
 
         button.performClick();
         idle();
@@ -177,6 +187,25 @@ public class NetworkTestTest extends AppTestCase {
         ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(getContext().getString(R.string.status_no_connection), alert.getMessage().toString());
         assertNull(app().getNextStartedService());
+    }
+
+    /** The upload queues close the file they open, whichever call opens it. */
+    @Test
+    public void queuesLeaveNoFileOpen() {
+        BaseQueue[] queues = {new NetworkTestInfoQueue(), new NetworkDiagnosticInfoQueue(), new FeedbackQueue(),
+                new DesiredLocationQueue(), new AccessPointQueue()};
+        int before = openFiles();
+        for (int i = 0; i < 20; i++) {
+            for (BaseQueue queue : queues) {
+                assertTrue(queue.isEmpty(getContext()));
+                assertTrue(queue.sendData(getContext()));
+            }
+        }
+        assertTrue("open files: " + before + " then " + openFiles(), openFiles() < before + 20);
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
     }
 
     public static ScanResult scanResult(String ssid, String bssid, int level, int frequency) {

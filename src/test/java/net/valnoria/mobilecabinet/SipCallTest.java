@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import replacement.ApiServer;
 
@@ -177,6 +178,69 @@ public class SipCallTest extends AppTestCase {
     }
 
     @Test
+    public void refusedNumberGivesTheCallButtonBack() {
+        prepare("device-noline", "0201");
+        sApi.setRateCall(false, null);
+        openCallScreen();
+        // Every line is taken: the API refuses a number.
+        List<ApiServer.SipLine> taken = new java.util.ArrayList<>();
+        for (ApiServer.SipLine line : sApi.sipLines()) {
+            if (line.holder == null) {
+                line.holder = "someone-else";
+                taken.add(line);
+            }
+        }
+        View button = mCall.findViewById(R.id.button_call);
+        try {
+            await("the call button", button::isEnabled);
+            button.performClick();
+            await("the refusal", () -> ((TextView) mCall.findViewById(R.id.message)).getText().toString()
+                    .equals("Все линии заняты, попробуйте позже"));
+        } finally {
+            for (ApiServer.SipLine line : taken) {
+                line.holder = null;
+            }
+        }
+        assertTrue(button.isEnabled());
+        assertNull(status());
+    }
+
+    @Test
+    public void operatorAnsweringPcmaIsHeardInPcma() {
+        prepare("device-pcma", "0202");
+        sApi.setRateCall(false, null);
+        sSip.setPreferPcma(true);
+        try {
+            openCallScreen();
+            call("200 PCMA");
+            await("the answered call", () -> mCall.findViewById(R.id.chronometer).getVisibility() == View.VISIBLE);
+        } finally {
+            sSip.setPreferPcma(false);
+        }
+        String joined = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RTP")) {
+            joined = item.msg.startsWith("join ") ? item.msg : joined;
+        }
+        assertTrue(joined, joined.contains("codec=PCMA/8000"));
+    }
+
+    @Test
+    public void operatorHangingUpWhileTheScreenIsOffEndsTheCall() throws Exception {
+        prepare("device-off", "0203");
+        sApi.setRateCall(false, null);
+        openCallScreen();
+        String login = call("200 PCMU");
+        View chronometer = mCall.findViewById(R.id.chronometer);
+        await("the answered call", () -> chronometer.getVisibility() == View.VISIBLE);
+
+        mCallController.pause().stop();
+        assertTrue(sSip.hangUp(login));
+        await("the number freed", this::freed);
+        mCallController.start().resume();
+        assertEquals(View.INVISIBLE, chronometer.getVisibility());
+    }
+
+    @Test
     public void busyOperatorShowsTheBusyText() {
         prepare("device-busy", "0486");
         sApi.setRateCall(false, null);
@@ -251,6 +315,20 @@ public class SipCallTest extends AppTestCase {
         assertTrue(ping, ping.contains("4 packets transmitted, 4 received"));
         assertEquals(4, entry.getInt("rate"));
         assertEquals("call-1@127.0.0.1", entry.getString("call_id"));
+    }
+
+    @Test
+    public void tracerouteErrorIsUploadedWithTheRating() throws Exception {
+        final int rated = sApi.received("callback/rate").size();
+        TracerouteThread thread = new TracerouteThread(getContext(), null, "", "\"Lab\"", "aa:bb:cc:dd:ee:ff");
+        thread.start();
+        thread.setCallId("call-2@127.0.0.1");
+        thread.setStarIndex(2);
+
+        JSONObject entry = upload(rated);
+        assertFalse(entry.getString("tr_error").isEmpty());
+        assertFalse(entry.has("traceroute"));
+        assertEquals(2, entry.getInt("rate"));
     }
 
     /** Waits for the rating to be queued, runs the job that sends it and returns what arrived. */
