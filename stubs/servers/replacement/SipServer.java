@@ -16,10 +16,12 @@ import android.javax.sip.SipProvider;
 import android.javax.sip.SipStack;
 import android.javax.sip.TimeoutEvent;
 import android.javax.sip.TransactionTerminatedEvent;
+import android.javax.sip.address.Address;
 import android.javax.sip.address.AddressFactory;
 import android.javax.sip.address.SipURI;
 import android.javax.sip.header.AuthorizationHeader;
 import android.javax.sip.header.CallIdHeader;
+import android.javax.sip.header.CSeqHeader;
 import android.javax.sip.header.ContactHeader;
 import android.javax.sip.header.ExpiresHeader;
 import android.javax.sip.header.FromHeader;
@@ -178,22 +180,46 @@ public class SipServer implements SipListener {
 
 	/** Ends the login's answered call from this side with a BYE in its dialog; false when it has none. */
 	public boolean hangUp(String login) throws Exception {
+		return sendInCall(login, Request.BYE);
+	}
+
+	/** Sends a re-INVITE without a body in the login's answered call; false when it has none. */
+	public boolean reInvite(String login) throws Exception {
+		return sendInCall(login, Request.INVITE);
+	}
+
+	private boolean sendInCall(String login, String method) throws Exception {
 		for (Call call : mCalls.values()) {
 			if (call.login.equals(login) && call.answered && !call.ended) {
-				Request bye = call.dialog.createRequest(Request.BYE);
-				// The BYE goes where the phone's packets came from, whatever host its Contact names.
-				SipURI target = (SipURI) bye.getRequestURI();
+				Request request = call.dialog.createRequest(method);
+				// It goes where the phone's packets came from, whatever host its Contact names.
+				SipURI target = (SipURI) request.getRequestURI();
 				if (!target.getHost().equals(call.peerHost)) {
 					target.setMAddrParam(call.peerHost);
 				}
 				target.setPort(call.peerPort);
-				end(call);
-				call.dialog.sendRequest(mProvider.getNewClientTransaction(bye));
-				log("BYE to " + login);
+				if (Request.BYE.equals(method)) {
+					end(call);
+				}
+				call.dialog.sendRequest(mProvider.getNewClientTransaction(request));
+				log(method + " to " + login);
 				return true;
 			}
 		}
 		return false;
+	}
+
+	/** Sends an OPTIONS keep-alive, outside any call, to the Contact the login registered. */
+	public void sendOptions(String login) throws Exception {
+		Address to = mAddresses.createAddress(mContacts.get(login));
+		Address me = mAddresses.createAddress(mAddresses.createSipURI("replacement", HOST + ":" + mPort));
+		Request options = mMessages.createRequest(to.getURI(), Request.OPTIONS, mProvider.getNewCallId(),
+				mHeaders.createCSeqHeader(1L, Request.OPTIONS),
+				mHeaders.createFromHeader(me, Utils.getInstance().generateTag()), mHeaders.createToHeader(to, null),
+				new ArrayList<>(List.of(mHeaders.createViaHeader(HOST, mPort, "udp", null))),
+				mHeaders.createMaxForwardsHeader(70));
+		mProvider.getNewClientTransaction(options).sendRequest();
+		log("OPTIONS to " + login);
 	}
 
 	@Override
@@ -410,8 +436,8 @@ public class SipServer implements SipListener {
 	@Override
 	public void processResponse(ResponseEvent event) {
 		Response response = event.getResponse();
-		Call call = mCalls.get(callId(response));
-		log("BYE to " + (call != null ? call.login : "?") + " answered " + response.getStatusCode());
+		log(((CSeqHeader) response.getHeader(CSeqHeader.NAME)).getMethod() + " to "
+				+ user(response.getHeader(ToHeader.NAME)) + " answered " + response.getStatusCode());
 	}
 
 	@Override

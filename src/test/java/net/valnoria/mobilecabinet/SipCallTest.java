@@ -241,6 +241,23 @@ public class SipCallTest extends AppTestCase {
     }
 
     @Test
+    public void keepAliveAndReInviteGetValidAnswers() throws Exception {
+        prepare("device-keep", "0204");
+        sApi.setRateCall(false, null);
+        openCallScreen();
+        String login = call("200 PCMU");
+        View chronometer = mCall.findViewById(R.id.chronometer);
+        await("the answered call", () -> chronometer.getVisibility() == View.VISIBLE);
+
+        sSip.sendOptions(login);
+        await("the OPTIONS answer", () -> sSip.getLog().contains("OPTIONS to " + login + " answered 200"));
+        // A re-INVITE the phone cannot take is refused, and the call goes on.
+        assertTrue(sSip.reInvite(login));
+        await("the re-INVITE answer", () -> sSip.getLog().contains("INVITE to " + login + " answered 488"));
+        assertEquals(View.VISIBLE, chronometer.getVisibility());
+    }
+
+    @Test
     public void busyOperatorShowsTheBusyText() {
         prepare("device-busy", "0486");
         sApi.setRateCall(false, null);
