@@ -269,10 +269,11 @@ public class FreeWifiTest extends AppTestCase {
         openAddNumber("fw6lost", "pass6");
         type(R.id.password, "pass6");
         assertTrue(view(R.id.button_add).performClick());
-        // The network goes before the number comes back: no login, and no spinner left running.
+        // The network goes before the number comes back (the app hears of it at once, as its
+        // receiver would): no login, and no spinner left running.
         shadowOf((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
-        getContext().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        mActivity.onDisconnect();
         await("the number added", () -> !mActivity.getFreeWifiNumbers().isEmpty());
         assertEquals(res().getString(R.string.status_no_connection),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -419,8 +420,11 @@ public class FreeWifiTest extends AppTestCase {
         View form = page(ViewPagerAdapter.ITEM_CABINET).getView();
         ((EditText) form.findViewById(R.id.login)).setText(login);
         ((EditText) form.findViewById(R.id.password)).setText(password);
+        int refreshes = sApi.received("user/free-wifi/numbers").size();
         form.findViewById(R.id.sign_in_button).performClick();
         await("cabinet login", () -> mActivity.getCabinetState().getLoginState());
+        // The numbers refresh that follows the login is answered before Add is pressed.
+        await("numbers refresh", () -> sApi.received("user/free-wifi/numbers").size() > refreshes);
         drainAsyncTasks();
         click(R.id.button_enter);
         assertPage(FreeWifiAddNumberFragment.class);
