@@ -133,6 +133,16 @@ public class SipCallTest extends AppTestCase {
         return login;
     }
 
+    /** A call to the operator, without rating, answered in PCMU; returns the SIP login used. */
+    private String answeredCall(String device, String operator) {
+        prepare(device, operator);
+        sApi.setRateCall(false, null);
+        openCallScreen();
+        String login = call("200 PCMU");
+        await("the answered call", () -> mCall.findViewById(R.id.chronometer).getVisibility() == View.VISIBLE);
+        return login;
+    }
+
     private String status() {
         TextView status = mCall.findViewById(R.id.status);
         return status.getVisibility() == View.VISIBLE ? status.getText().toString() : null;
@@ -160,13 +170,9 @@ public class SipCallTest extends AppTestCase {
 
     @Test
     public void callTheOperatorThenHangUp() {
-        prepare("device-p1", "0200");
-        sApi.setRateCall(false, null);
-        openCallScreen();
-        String login = call("200 PCMU");
+        String login = answeredCall("device-p1", "0200");
         assertEquals(login, line().login);
         View chronometer = mCall.findViewById(R.id.chronometer);
-        await("the answered call", () -> chronometer.getVisibility() == View.VISIBLE);
         assertNull(status());
 
         mCall.findViewById(R.id.button_hangup).performClick();
@@ -226,12 +232,8 @@ public class SipCallTest extends AppTestCase {
 
     @Test
     public void operatorHangingUpWhileTheScreenIsOffEndsTheCall() throws Exception {
-        prepare("device-off", "0203");
-        sApi.setRateCall(false, null);
-        openCallScreen();
-        String login = call("200 PCMU");
+        String login = answeredCall("device-off", "0203");
         View chronometer = mCall.findViewById(R.id.chronometer);
-        await("the answered call", () -> chronometer.getVisibility() == View.VISIBLE);
 
         mCallController.pause().stop();
         assertTrue(sSip.hangUp(login));
@@ -242,12 +244,8 @@ public class SipCallTest extends AppTestCase {
 
     @Test
     public void keepAliveAndReInviteGetValidAnswers() throws Exception {
-        prepare("device-keep", "0204");
-        sApi.setRateCall(false, null);
-        openCallScreen();
-        String login = call("200 PCMU");
+        String login = answeredCall("device-keep", "0204");
         View chronometer = mCall.findViewById(R.id.chronometer);
-        await("the answered call", () -> chronometer.getVisibility() == View.VISIBLE);
 
         sSip.sendOptions(login);
         await("the OPTIONS answer", () -> sSip.getLog().contains("OPTIONS to " + login + " answered 200"));
