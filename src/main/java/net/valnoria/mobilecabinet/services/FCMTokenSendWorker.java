@@ -29,7 +29,7 @@ public class FCMTokenSendWorker implements Worker {
         final String deviceId = Installation.androidId(context);
         // Read on the calling thread before the thread starts. This is null until onNewToken has
         // stored a token.
-        final String fcmToken = MessagingService.getToken_2(context);
+        final String fcmToken = MessagingService.getFcmToken(context);
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {

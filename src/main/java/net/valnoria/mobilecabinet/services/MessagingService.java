@@ -31,7 +31,7 @@ public class MessagingService extends FirebaseMessagingService {
     /**
      * Returns null until onNewToken has stored a token.
      */
-    public static String getToken_2(Context context) {
+    public static String getFcmToken(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getString(KEY_FCM_TOKEN, null);
     }
@@ -100,7 +100,7 @@ public class MessagingService extends FirebaseMessagingService {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(KEY_FCM_TOKEN, token);
-        // apply() updates the in-memory preferences at once, so a send job that reads getToken_2
+        // apply() updates the in-memory preferences at once, so a send job that reads getFcmToken
         // sees the new token even before the disk write ends.
         editor.apply();
 

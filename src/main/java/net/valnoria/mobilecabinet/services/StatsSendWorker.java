@@ -141,7 +141,7 @@ public class StatsSendWorker implements Worker, CabinetRequest.OnCabinetPreferen
 		fields.add("&hardware=" + Build.HARDWARE);
 		fields.add("&mac=" + MACKeeper.getMacAddress());
 		fields.add("&version=1.10");
-		String fcmToken = MessagingService.getToken_2(pContext);
+		String fcmToken = MessagingService.getFcmToken(pContext);
 		if (null != fcmToken) {
 			fields.add("&fcm_token=" + fcmToken);
 		}
