@@ -52,7 +52,7 @@ public class NetworkTestFragment extends BaseFragment {
             final IntentFilter intentFilter = new IntentFilter();
             // This action must match the one the service broadcasts and the one checked in
             // NetworkTestStateReceiver.onReceive().
-            intentFilter.addAction("network.test.state");
+            intentFilter.addAction(NetworkTestService.BC_STATE);
             // The receiver is registered before the state request below, so the service's answer
             // to that request is not missed.
             LocalBroadcastManager.getInstance(context)
@@ -60,7 +60,7 @@ public class NetworkTestFragment extends BaseFragment {
 
             // Reflect current state
             context.startService(new Intent(context, NetworkTestService.class)
-                    .putExtra("cmd_get_state", 0));
+                    .putExtra(NetworkTestService.COMMAND_GET_STATE, 0));
         }
     }
 
@@ -77,7 +77,7 @@ public class NetworkTestFragment extends BaseFragment {
 
             // Stop GUI related attributes passing
             context.startService(new Intent(context, NetworkTestService.class)
-                    .putExtra("cmd_notify_no_gui", 0));
+                    .putExtra(NetworkTestService.COMMAND_NOTIFY_NO_GUI, 0));
         }
     }
 
@@ -149,7 +149,7 @@ public class NetworkTestFragment extends BaseFragment {
 
     /**
      * Does nothing without a listener. When offline, it alerts the user instead of starting.
-     * Otherwise the listener's test config is sent as the "cmd_start_test" extra.
+     * Otherwise the listener's test config is sent as the COMMAND_START_TEST extra.
      */
     private void startNetworkTestService() {
         if (mListener == null) {
@@ -166,21 +166,21 @@ public class NetworkTestFragment extends BaseFragment {
         final Context context = getContext();
         if (context != null) {
             context.startService(new Intent(context, NetworkTestService.class)
-                    .putExtra("cmd_start_test", mListener.getNetworkTestConfig()));
+                    .putExtra(NetworkTestService.COMMAND_START_TEST, mListener.getNetworkTestConfig()));
         }
     }
 
     private class NetworkTestStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("network.test.state".equals(intent.getAction())) {
+            if (NetworkTestService.BC_STATE.equals(intent.getAction())) {
                 // A missing progress extra reads as 0, which resets the view to the not-started
                 // state.
-                final int progress = intent.getIntExtra("key.progress", 0);
+                final int progress = intent.getIntExtra(NetworkTestService.KEY_PROGRESS, 0);
                 // Info is passed only when the extra is present. Otherwise formatView() gets null.
-                if (intent.hasExtra("key.net.test.info")) {
+                if (intent.hasExtra(NetworkTestService.KEY_NETWORK_TEST_INFO)) {
                     final NetworkTestInfo info =
-                            intent.getParcelableExtra("key.net.test.info");
+                            intent.getParcelableExtra(NetworkTestService.KEY_NETWORK_TEST_INFO);
                     formatView(progress, info);
                 } else {
                     formatView(progress, null);

@@ -84,13 +84,13 @@ public class MessagingService extends FirebaseMessagingService {
         // When addMessage returns false, nothing is stored or broadcast.
         if (messages.addMessage(letter)) {
             messages.storeAll(this, user);
-            Intent broadcastIntent = new Intent("net.valnoria.mobilecabinet.messages");
-            broadcastIntent.putExtra("push.notification", true);
+            Intent broadcastIntent = new Intent(ServiceMessages.MSG_NEW_MESSAGES);
+            broadcastIntent.putExtra(ServiceMessages.KEY_PUSH_NOTIFICATION, true);
             // Exactly one message is described, so only the ".1" keys are filled.
-            broadcastIntent.putExtra("messages.number", 1);
-            broadcastIntent.putExtra("message.user", user);
-            broadcastIntent.putExtra("message.title.1", title);
-            broadcastIntent.putExtra("message.body.1", body);
+            broadcastIntent.putExtra(ServiceMessages.KEY_MESSAGES_NUMBER, 1);
+            broadcastIntent.putExtra(ServiceMessages.KEY_MESSAGE_USER, user);
+            broadcastIntent.putExtra(ServiceMessages.KEY_MESSAGE_TITLE_1, title);
+            broadcastIntent.putExtra(ServiceMessages.KEY_MESSAGE_BODY_1, body);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         }
     }
@@ -107,7 +107,7 @@ public class MessagingService extends FirebaseMessagingService {
         // Send it to the server.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // API < 21
-            Intent intent = new Intent("net.valnoria.mobilecabinet.fcm.token");
+            Intent intent = new Intent(ServiceMessages.MSG_NEW_FCM_TOKEN);
             // JobScheduler needs API 21, so older devices get a local broadcast instead.
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
@@ -132,7 +132,7 @@ public class MessagingService extends FirebaseMessagingService {
                 if ("stats".equals(command)) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         // API < 21
-                        Intent intent = new Intent("net.valnoria.mobilecabinet.force.send.stats");
+                        Intent intent = new Intent(ServiceMessages.MSG_FORCE_SEND_STATS);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     }
                     else {

@@ -230,7 +230,7 @@ public class NetworkTestService extends Service implements PingThread.OnPingResu
                 mPingGatewayInfo, mPingInternetInfo, mSpeedTestSummary, mAccessPointList))) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // API < 21
-                Intent intent = new Intent("net.valnoria.mobilecabinet.send.net.test.info");
+                Intent intent = new Intent(ServiceMessages.MSG_SEND_NETWORK_TEST_INFO);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
             else {

@@ -116,53 +116,53 @@ public class SipCallActivity extends ServiceActivity
                 {
                     stopLowRssiNotification();
                 }
-            } else if ("net.valnoria.mobilecabinet.sip.message".equals(action))
+            } else if (SIPManager.MSG_SIP_MESSAGE.equals(action))
             {
                 // SIP event codes as broadcast by the SIP layer
-                switch (intent.getIntExtra("sip.event", -1))
+                switch (intent.getIntExtra(SIPManager.KEY_SIP_EVENT, -1))
                 {
                     // The call id is set before the chronometer starts. endCall offers a rating
                     // only when hasCallId() is true.
-                    case 8:
+                    case SIPManager.EVENT_SPEAKING:
                         if(mTracerouteThread != null)
                         {
-                            mTracerouteThread.setCallId(intent.getStringExtra("call_id"));
+                            mTracerouteThread.setCallId(intent.getStringExtra(SIPManager.KEY_CALL_ID));
                         }
                         SipCallActivity.this.onCallStarted();
                         break;
-                    case 10:
+                    case SIPManager.EVENT_GOT_BYE:
                         SipCallActivity.this.endCall(CALL_END_BYE, 0);
                         break;
-                    case 18:
+                    case SIPManager.EVENT_ERROR:
                         SipCallActivity.this.endCall(CALL_END_ERROR, R.string.text_sip_error);
                         break;
-                    case 11:
+                    case SIPManager.EVENT_BAD_REQUEST:
                         SipCallActivity.this.endCall(CALL_END_ERROR, R.string.text_sip_bad_request);
                         break;
-                    case 17:
+                    case SIPManager.EVENT_TIMEOUT:
                         SipCallActivity.this.endCall(CALL_END_ERROR, R.string.text_sip_timeout);
                         break;
-                    case 12:
+                    case SIPManager.EVENT_FORBIDDEN:
                         SipCallActivity.this.endCall(CALL_END_ERROR, R.string.text_sip_forbidden);
                         break;
-                    case 14:
+                    case SIPManager.EVENT_DECLINED:
                         SipCallActivity.this.endCall(CALL_END_ERROR, R.string.text_sip_declined);
                         break;
-                    case 15:
+                    case SIPManager.EVENT_SERVICE_UNAVAILABLE:
                         SipCallActivity.this.endCall(CALL_END_ERROR, R.string.text_sip_service_unavailable);
                         break;
-                    case 13:
+                    case SIPManager.EVENT_REQUEST_TERMINATED:
                         SipCallActivity.this.endCall(CALL_END_ERROR, R.string.text_sip_request_terminated);
                         break;
-                    case 16:
+                    case SIPManager.EVENT_BUSY_HERE:
                         SipCallActivity.this.endCall(CALL_END_BUSY, 0);
                         break;
                     // This is the only path to startCall, so dialing waits for this event after
                     // register() in onCommunicationTaskResponse.
-                    case 3:
+                    case SIPManager.EVENT_REGISTERED:
                         SipCallActivity.this.startCall();
                         break;
-                    case 9:
+                    case SIPManager.EVENT_INIT_ERROR:
                         SipCallActivity.this.endCall(CALL_END_ERROR, R.string.text_sip_init_error);
                         break;
                 }
@@ -180,7 +180,7 @@ public class SipCallActivity extends ServiceActivity
         // SIP events are heard until onDestroy, so a call that ends while the screen is off still
         // ends here.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessagesReceiver,
-            new IntentFilter("net.valnoria.mobilecabinet.sip.message"));
+            new IntentFilter(SIPManager.MSG_SIP_MESSAGE));
 
         LinearLayout errorLayout = findViewById(R.id.error_message);
         mErrorMessage = new ErrorMessageSip(errorLayout);
