@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 
+import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.R;
 import net.valnoria.mobilecabinet.net.APIRequest;
 import net.valnoria.mobilecabinet.net.CommunicationTask;
@@ -303,7 +304,7 @@ public class CabinetRequestFragment extends BaseFragment implements Communicatio
 								return arrStreets;
 							}
 						} catch (IOException | JSONException e) {
-							Log.e("MOB_CAB", "Exception", e);
+							Log.e(Logging.TAG, "Exception", e);
 						}
 					}
 				}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
+import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.R;
 
 /**
@@ -101,7 +102,7 @@ public class ContactsFragment extends BaseFragment {
 						intent.setData(Uri.parse("tel:" + mPhoneCallNumber.getNumber()));
 						startActivity(intent);
 					} catch (SecurityException e) {
-						Log.e("MOB_CAB", "Couldn't make a call: " + e.getMessage());
+						Log.e(Logging.TAG, "Couldn't make a call: " + e.getMessage());
 					}
 				}
 				break;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.net.URLEncoder;
 
+import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.R;
 import net.valnoria.mobilecabinet.TelephonyActionReceiver;
 import net.valnoria.mobilecabinet.net.APIRequest;
@@ -166,7 +167,7 @@ public class FreeWifiCallFragment
 
             startActivity(intent);
         } catch (SecurityException e) {
-            Log.e("MOB_CAB", "Couldn't make a call: " + e.getMessage());
+            Log.e(Logging.TAG, "Couldn't make a call: " + e.getMessage());
         }
     }
 

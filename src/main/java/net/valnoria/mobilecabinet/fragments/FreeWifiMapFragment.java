@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
+import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.R;
 
 /**
@@ -188,7 +189,7 @@ public class FreeWifiMapFragment extends BaseFragment
                 map.getUiSettings().setMyLocationButtonEnabled(true);
             }
         } catch (SecurityException e)  {
-            Log.e("MOB_CAB", "SecurityException", e);
+            Log.e(Logging.TAG, "SecurityException", e);
         }
     }
 

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.List;
 
 import net.valnoria.mobilecabinet.Installation;
+import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.MACKeeper;
 
 import org.json.JSONArray;
@@ -33,7 +34,7 @@ public class AccessPointQueue extends BaseQueue {
 			try (ObjectQueue<AccessPointList> queue = openQueue(context)) {
 				return queue.isEmpty();
 			} catch (IOException e) {
-				Log.e("MOB_CAB", "Exception", e);
+				Log.e(Logging.TAG, "Exception", e);
 			}
 			return true;
 		}
@@ -44,7 +45,7 @@ public class AccessPointQueue extends BaseQueue {
 			queue.add(data);
 			return true;
 		} catch (IOException e) {
-			Log.e("MOB_CAB", "IOException", e);
+			Log.e(Logging.TAG, "IOException", e);
 		}
 		return false;
 	}
@@ -85,12 +86,12 @@ public class AccessPointQueue extends BaseQueue {
 					return true;
 				}
 			} catch (ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
-				Log.e("MOB_CAB", "Exception", e);
+				Log.e(Logging.TAG, "Exception", e);
 				// проблемная запись в очереди, сбросим всё
 				try (ObjectQueue<AccessPointList> queue = openQueue(context)) { queue.clear(); } catch (IOException ex) {}
 				return true;
 			} catch (IOException | JSONException e) {
-				Log.e("MOB_CAB", "Exception", e);
+				Log.e(Logging.TAG, "Exception", e);
 			}
 			return false;
 		}

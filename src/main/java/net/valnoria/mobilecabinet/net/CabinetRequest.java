@@ -12,6 +12,7 @@ import javax.net.ssl.HttpsURLConnection;
 import net.valnoria.mobilecabinet.DeferralInfo;
 import net.valnoria.mobilecabinet.FreeWifiNumber;
 import net.valnoria.mobilecabinet.Letter;
+import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.Utils;
 
 import org.json.JSONArray;
@@ -250,7 +251,7 @@ public final class CabinetRequest extends AsyncTask<Void, Void, APIRequest> {
 
             return request;
         } catch (IOException e) {
-            Log.e("MOB_CAB", "Exception", e);
+            Log.e(Logging.TAG, "Exception", e);
             return null;
         }
     }
@@ -358,7 +359,7 @@ public final class CabinetRequest extends AsyncTask<Void, Void, APIRequest> {
         }
         catch (JSONException e)
         {
-            Log.e("MOB_CAB", "Exception", e);
+            Log.e(Logging.TAG, "Exception", e);
             l.onCabinetError(null);
         }
     }

@@ -6,6 +6,8 @@ import android.util.Log;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
+import net.valnoria.mobilecabinet.Logging;
+
 /**
  * Runs a request built by the listener on a background thread and reports the result on the main
  * thread. The listener is held weakly, so an abandoned listener is not kept alive and its results
@@ -62,7 +64,7 @@ public class CommunicationTask extends AsyncTask<Void, Void, RequestResponse>
 		}
 		catch (IOException e)
 		{
-			Log.e("MOB_CAB", "Exception", e);
+			Log.e(Logging.TAG, "Exception", e);
 			// An I/O failure is not thrown. It comes back as a response that carries the exception
 			// message.
 			return new RequestResponse(e.getMessage());

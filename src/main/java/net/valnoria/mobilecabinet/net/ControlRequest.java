@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
+import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.MACKeeper;
 
 import org.json.JSONException;
@@ -68,7 +69,7 @@ public class ControlRequest extends AsyncTask<Void, Void, RequestResponse>
 		}
 		catch (IOException e)
 		{
-			Log.e("MOB_CAB", "Exception", e);
+			Log.e(Logging.TAG, "Exception", e);
 			return new RequestResponse(e.getMessage());
 		}
 	}

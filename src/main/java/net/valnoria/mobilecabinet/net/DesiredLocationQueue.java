@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
+import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.MACKeeper;
 
 import org.json.JSONArray;
@@ -53,7 +54,7 @@ public class DesiredLocationQueue extends BaseQueue {
 			try (ObjectQueue<DesiredLocation> queue = openQueue(context)) {
 				return queue.isEmpty();
 			} catch (IOException e) {
-				Log.e("MOB_CAB", "Exception", e);
+				Log.e(Logging.TAG, "Exception", e);
 			}
 			return true;
 		}
@@ -71,7 +72,7 @@ public class DesiredLocationQueue extends BaseQueue {
 			queue.add(data);
 			return true;
 		} catch (IOException e) {
-			Log.e("MOB_CAB", "IOException", e);
+			Log.e(Logging.TAG, "IOException", e);
 		}
 		return false;
 	}
@@ -117,7 +118,7 @@ public class DesiredLocationQueue extends BaseQueue {
 					return true;
 				}
 			} catch (IOException | JSONException e) {
-				Log.e("MOB_CAB", "Exception", e);
+				Log.e(Logging.TAG, "Exception", e);
 			}
 			return false;
 		}

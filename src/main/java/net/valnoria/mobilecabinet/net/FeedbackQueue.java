@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import net.valnoria.mobilecabinet.Logging;
+
 public class FeedbackQueue extends BaseQueue {
 
 	private static final int MAX_PACKETS_TO_SEND = 72;
@@ -25,7 +27,7 @@ public class FeedbackQueue extends BaseQueue {
 			try (ObjectQueue<Feedback> queue = openQueue(context)) {
 				return queue.isEmpty();
 			} catch (IOException e) {
-				Log.e("MOB_CAB", "Exception", e);
+				Log.e(Logging.TAG, "Exception", e);
 			}
 			return true;
 		}
@@ -36,7 +38,7 @@ public class FeedbackQueue extends BaseQueue {
 			queue.add(data);
 			return true;
 		} catch (IOException e) {
-			Log.e("MOB_CAB", "IOException", e);
+			Log.e(Logging.TAG, "IOException", e);
 		}
 		return false;
 	}
@@ -71,12 +73,12 @@ public class FeedbackQueue extends BaseQueue {
 					return true;
 				}
 			} catch (ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
-				Log.e("MOB_CAB", "Exception", e);
+				Log.e(Logging.TAG, "Exception", e);
 				// проблемная строка в коллекции, сбросим всё
 				try (ObjectQueue<Feedback> queue = openQueue(context)) { queue.clear(); } catch (IOException ex) {}
 				return true;
 			} catch (IOException e) {
-				Log.e("MOB_CAB", "Exception", e);
+				Log.e(Logging.TAG, "Exception", e);
 			}
 			return false;
 		}

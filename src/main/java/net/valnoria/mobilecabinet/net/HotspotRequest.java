@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
+import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.MACKeeper;
 import net.valnoria.mobilecabinet.Utils;
 
@@ -333,7 +334,7 @@ public final class HotspotRequest extends AsyncTask<Void, Void, POSTRequest> {
             } while (--attemptsLeft > 0);
 
         } catch (IOException | JSONException e) {
-            Log.e("MOB_CAB", "Exception", e);
+            Log.e(Logging.TAG, "Exception", e);
             mErrorMessage = e.getMessage();
             return null;
         }

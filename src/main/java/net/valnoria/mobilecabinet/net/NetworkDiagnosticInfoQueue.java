@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import net.valnoria.mobilecabinet.Logging;
+
 public class NetworkDiagnosticInfoQueue extends BaseQueue {
 	/**
 	 * At most 72 entries go in one upload. A larger backlog is sent over several calls.
@@ -31,7 +33,7 @@ public class NetworkDiagnosticInfoQueue extends BaseQueue {
 			try (ObjectQueue<NetworkDiagnosticInfo> q = openQueue(context)) {
 				return q.isEmpty();
 			} catch (IOException e) {
-				Log.e("MOB_CAB", "Exception", e);
+				Log.e(Logging.TAG, "Exception", e);
 				// An I/O failure is reported as an empty queue.
 				return true;
 			}
@@ -43,7 +45,7 @@ public class NetworkDiagnosticInfoQueue extends BaseQueue {
 			q.add(info);
 			return true;
 		} catch (IOException e) {
-			Log.e("MOB_CAB", "IOException", e);
+			Log.e(Logging.TAG, "IOException", e);
 			return false;
 		}
 	}
@@ -78,7 +80,7 @@ public class NetworkDiagnosticInfoQueue extends BaseQueue {
 					}
 				}
 			} catch (ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
-				Log.e("MOB_CAB", "Exception", e);
+				Log.e(Logging.TAG, "Exception", e);
 
 				// Stored data is corrupted, drop it
 				try (ObjectQueue<NetworkDiagnosticInfo> q = openQueue(context)) {
@@ -87,7 +89,7 @@ public class NetworkDiagnosticInfoQueue extends BaseQueue {
 
 				res = true;
 			} catch (IOException e) {
-				Log.e("MOB_CAB", "Exception", e);
+				Log.e(Logging.TAG, "Exception", e);
 			}
 
 			return res;

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import net.valnoria.mobilecabinet.Logging;
+
 /**
  * Persistent, file-backed queue of test results waiting for upload.
  */
@@ -37,7 +39,7 @@ public class NetworkTestInfoQueue extends BaseQueue {
             try (ObjectQueue<NetworkTestInfo> queue = openQueue(context)) {
                 return queue.isEmpty();
             } catch (IOException e) {
-                Log.e("MOB_CAB", "Exception", e);
+                Log.e(Logging.TAG, "Exception", e);
             }
             // A queue that cannot be opened counts as empty.
             return true;
@@ -49,7 +51,7 @@ public class NetworkTestInfoQueue extends BaseQueue {
             queue.add(packetData);
             return true;
         } catch (IOException e) {
-            Log.e("MOB_CAB", "IOException", e);
+            Log.e(Logging.TAG, "IOException", e);
         }
         return false;
     }
@@ -85,14 +87,14 @@ public class NetworkTestInfoQueue extends BaseQueue {
                     return true;
                 }
             } catch (ArrayIndexOutOfBoundsException | StringIndexOutOfBoundsException e) {
-                Log.e("MOB_CAB", "Exception", e);
+                Log.e(Logging.TAG, "Exception", e);
                 try (ObjectQueue<NetworkTestInfo> queue = openQueue(context)) {
                     queue.clear();
                 } catch (IOException ignored) {
                 }
                 return true;
             } catch (IOException e) {
-                Log.e("MOB_CAB", "Exception", e);
+                Log.e(Logging.TAG, "Exception", e);
             }
 
             return false;

@@ -6,6 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import net.valnoria.mobilecabinet.Logging;
+
 /**
  * Parsed result of a POSTRequest whose body is JSON with a "status" field.
  */
@@ -68,7 +70,7 @@ public class RequestResponse {
                     break;
             }
         } catch (JSONException e) {
-            Log.e("MOB_CAB", "Exception", e);
+            Log.e(Logging.TAG, "Exception", e);
             mErrorMessage = null;
         }
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.IOException;
 
 import net.valnoria.mobilecabinet.Installation;
+import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.net.APIRequest;
 import net.valnoria.mobilecabinet.net.RequestResponse;
 
@@ -43,7 +44,7 @@ public class FCMTokenSendWorker implements Worker {
                     success = new RequestResponse(request).isSuccess();
                 }
                 catch (IOException ex) {
-                    Log.e("MOB_CAB", "Exception", ex);
+                    Log.e(Logging.TAG, "Exception", ex);
                     success = false;
                 }
                 if (mListener != null) {

@@ -15,6 +15,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import net.valnoria.mobilecabinet.Letter;
+import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.MessagesProfile;
 
 import org.json.JSONArray;
@@ -143,7 +144,7 @@ public class MessagingService extends FirebaseMessagingService {
             }
         }
         catch (JSONException ex) {
-            Log.e("MOB_CAB", "Exception", ex);
+            Log.e(Logging.TAG, "Exception", ex);
         }
     }
 

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import net.valnoria.mobilecabinet.Installation;
+import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.MACKeeper;
 import net.valnoria.mobilecabinet.net.APIRequest;
 import net.valnoria.mobilecabinet.net.CabinetRequest;
@@ -88,7 +89,7 @@ public class StatsSendWorker implements Worker, CabinetRequest.OnCabinetPreferen
 					endJob();
 				}
 			} catch (IOException | NullPointerException e) {
-				Log.e("MOB_CAB", "Exception", e);
+				Log.e(Logging.TAG, "Exception", e);
 				endJob();
 			}
 		});

@@ -11,6 +11,7 @@ import android.util.Log;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.preferences.Keys;
 
 public class WorkerJobService extends JobService implements WorkerCallback {
@@ -93,7 +94,7 @@ public class WorkerJobService extends JobService implements WorkerCallback {
 		try {
 			jobScheduler.schedule(jobBuilder.build());
 		} catch (IllegalArgumentException e) {
-			Log.e("MOB_CAB", "Job schedule exception: " + e.getMessage());
+			Log.e(Logging.TAG, "Job schedule exception: " + e.getMessage());
 		}
 	}
 

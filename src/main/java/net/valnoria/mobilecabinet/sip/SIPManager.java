@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Properties;
 import java.util.Vector;
 
+import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.MACKeeper;
 import net.valnoria.mobilecabinet.preferences.Keys;
 
@@ -433,7 +434,7 @@ public class SIPManager implements SipListener {
                                         ? Response.NOT_ACCEPTABLE_HERE : Response.ACCEPTED, request);
                         serverTransaction.sendResponse(response);
                     } catch (SipException | InvalidArgumentException | ParseException e) {
-                        Log.e("MOB_CAB", "SIPManager: Exception during sending.");
+                        Log.e(Logging.TAG, "SIPManager: Exception during sending.");
                         e.printStackTrace();
                     }
                 }
@@ -450,7 +451,7 @@ public class SIPManager implements SipListener {
                     Response response = mMessageFactory.createResponse(200, request);
                     st.sendResponse(response);
                 } catch (SipException | InvalidArgumentException | ParseException e) {
-                    Log.e("MOB_CAB", "SIPManager: Exception during sending.");
+                    Log.e(Logging.TAG, "SIPManager: Exception during sending.");
                     e.printStackTrace();
                 }
             }
@@ -473,7 +474,7 @@ public class SIPManager implements SipListener {
                         Response response = mMessageFactory.createResponse(200, request);
                         serverTransaction.sendResponse(response);
                     } catch (SipException | InvalidArgumentException | ParseException e) {
-                        Log.e("MOB_CAB", "SIPManager: Exception during sending.");
+                        Log.e(Logging.TAG, "SIPManager: Exception during sending.");
                         e.printStackTrace();
                     }
                 }
@@ -569,7 +570,7 @@ public class SIPManager implements SipListener {
                     break;
             }
         } catch (Exception e) {
-            Log.e("MOB_CAB", "Exception");
+            Log.e(Logging.TAG, "Exception");
             e.printStackTrace();
         }
     }
@@ -732,7 +733,7 @@ public class SIPManager implements SipListener {
      * Any transport failure ends audio and is reported as a generic EVENT_ERROR.
      */
     public void processIOException(IOExceptionEvent ioExceptionEvent) {
-        Log.e("MOB_CAB", "IOException happened for " + ioExceptionEvent.getHost()
+        Log.e(Logging.TAG, "IOException happened for " + ioExceptionEvent.getHost()
                 + "; port = " + ioExceptionEvent.getPort());
         finishAudioProcessorsAndStopRtpSession();
         sendMsg(EVENT_ERROR);
