@@ -77,7 +77,7 @@ public class CabinetTest extends AppTestCase {
 
         text(R.id.password).setText("secret1");
         click(R.id.sign_in_button);
-        await("the account screen", () -> page(0) instanceof CabinetInfoFragment);
+        await("the account screen", () -> page(ViewPagerAdapter.ITEM_CABINET) instanceof CabinetInfoFragment);
         assertEquals("200001", shown(R.id.value_account));
         ApiServer.Received r = last("user/login");
         assertEquals(login, r.fields.get("username"));
@@ -124,7 +124,7 @@ public class CabinetTest extends AppTestCase {
                 .putString("cabinetToken", unique("stale")).apply();
         startApp();
         connectWifi("Home");
-        assertTrue(page(0) instanceof CabinetInfoFragment);
+        assertTrue(page(ViewPagerAdapter.ITEM_CABINET) instanceof CabinetInfoFragment);
         await("the invalid-token message", () -> isShown(R.id.error_message));
         assertEquals(string(R.string.invalid_token), errorText());
     }
@@ -141,13 +141,13 @@ public class CabinetTest extends AppTestCase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertTrue(page(0) instanceof CabinetMainFragment);
+        assertTrue(page(ViewPagerAdapter.ITEM_CABINET) instanceof CabinetMainFragment);
         await("the logout request", () -> !sApi.received("user/logout").isEmpty()
                 && token.equals(last("user/logout").token));
         assertEquals(Installation.androidId(getContext()), last("user/logout").fields.get("device_id"));
         assertEquals("", CabinetState.getToken(getContext()));
         restartApp();
-        assertTrue(page(0) instanceof CabinetMainFragment);
+        assertTrue(page(ViewPagerAdapter.ITEM_CABINET) instanceof CabinetMainFragment);
     }
 
     // ---- C5 deferral offers ----
@@ -161,7 +161,7 @@ public class CabinetTest extends AppTestCase {
         loginExisting(a.login, "pw5");
         assertEquals(string(R.string.cabinet_button_defer), shown(R.id.defer_info));
         click(R.id.button_defer);
-        assertTrue(page(0) instanceof CabinetDeferPayInfoFragment);
+        assertTrue(page(ViewPagerAdapter.ITEM_CABINET) instanceof CabinetDeferPayInfoFragment);
         View second = view(R.id.button_defer2);
         await("the offers", () -> "72".equals(shown(second, R.id.defer_time)));
         assertEquals("24", shown(view(R.id.button_defer1), R.id.defer_time));
@@ -186,7 +186,7 @@ public class CabinetTest extends AppTestCase {
         await("the offers", () -> "72".equals(shown(second, R.id.defer_time)));
         assertTrue(second.performClick());
         idle();
-        assertTrue(page(0) instanceof CabinetDeferPayActiveFragment);
+        assertTrue(page(ViewPagerAdapter.ITEM_CABINET) instanceof CabinetDeferPayActiveFragment);
         assertEquals(View.VISIBLE, view(R.id.activation_layout).getVisibility());
 
         text(R.id.password).setText("wrong");
@@ -197,7 +197,7 @@ public class CabinetTest extends AppTestCase {
 
         text(R.id.password).setText("pw6");
         click(R.id.activate_button);
-        await("the account screen", () -> page(0) instanceof CabinetInfoFragment);
+        await("the account screen", () -> page(ViewPagerAdapter.ITEM_CABINET) instanceof CabinetInfoFragment);
         ApiServer.Received r = null;
         for (ApiServer.Received d : sApi.received("user/deferral")) {
             r = d.fields.isEmpty() ? r : d;
@@ -256,11 +256,11 @@ public class CabinetTest extends AppTestCase {
     public void paymentMethodsScreenAndBack() {
         openCabinetMenu();
         click(R.id.button_pay);
-        assertTrue(page(0) instanceof PayFragment);
-        assertTrue(hasText(page(0).getView(), string(R.string.label_pay_text)));
+        assertTrue(page(ViewPagerAdapter.ITEM_CABINET) instanceof PayFragment);
+        assertTrue(hasText(page(ViewPagerAdapter.ITEM_CABINET).getView(), string(R.string.label_pay_text)));
         mController.get().onBackPressed();
         idle();
-        assertTrue(page(0) instanceof CabinetMainFragment);
+        assertTrue(page(ViewPagerAdapter.ITEM_CABINET) instanceof CabinetMainFragment);
     }
 
     // ---- C9 contacts ----
@@ -269,7 +269,7 @@ public class CabinetTest extends AppTestCase {
     public void contactsCallAfterPermissionAndWriteEmail() {
         openCabinetMenu();
         click(R.id.button_contacts);
-        assertTrue(page(0) instanceof ContactsFragment);
+        assertTrue(page(ViewPagerAdapter.ITEM_CABINET) instanceof ContactsFragment);
         // The zoomable picture takes the drags: the pager does not page meanwhile.
         assertNotNull(view(R.id.address_image));
         long t = SystemClock.uptimeMillis();
@@ -374,7 +374,7 @@ public class CabinetTest extends AppTestCase {
     private void openCabinetMenu() {
         startApp();
         connectWifi("Home");
-        assertTrue(page(0) instanceof CabinetMainFragment);
+        assertTrue(page(ViewPagerAdapter.ITEM_CABINET) instanceof CabinetMainFragment);
     }
 
     /** Logs in through the login screen and waits for the account screen. */
@@ -390,7 +390,7 @@ public class CabinetTest extends AppTestCase {
         text(R.id.login).setText(login);
         text(R.id.password).setText(password);
         click(R.id.sign_in_button);
-        await("the account screen", () -> page(0) instanceof CabinetInfoFragment);
+        await("the account screen", () -> page(ViewPagerAdapter.ITEM_CABINET) instanceof CabinetInfoFragment);
     }
 
     private void restartApp() {
@@ -429,8 +429,8 @@ public class CabinetTest extends AppTestCase {
     }
 
     private View view(int id) {
-        View v = page(0).getView().findViewById(id);
-        assertNotNull("no view " + id + " on " + page(0), v);
+        View v = page(ViewPagerAdapter.ITEM_CABINET).getView().findViewById(id);
+        assertNotNull("no view " + id + " on " + page(ViewPagerAdapter.ITEM_CABINET), v);
         return v;
     }
 
@@ -452,7 +452,7 @@ public class CabinetTest extends AppTestCase {
     }
 
     private boolean isShown(int id) {
-        return page(0).getView() != null && view(id).getVisibility() == View.VISIBLE;
+        return page(ViewPagerAdapter.ITEM_CABINET).getView() != null && view(id).getVisibility() == View.VISIBLE;
     }
 
     private String errorText() {

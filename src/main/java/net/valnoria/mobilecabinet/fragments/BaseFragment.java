@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import net.valnoria.mobilecabinet.DeferralInfo;
 import net.valnoria.mobilecabinet.FreeWifiNumber;
 import net.valnoria.mobilecabinet.R;
+import net.valnoria.mobilecabinet.ViewPagerAdapter;
 import net.valnoria.mobilecabinet.net.CabinetState;
 import net.valnoria.mobilecabinet.net.ConnectState;
 import net.valnoria.mobilecabinet.net.NetworkTestConfig;
@@ -238,8 +239,8 @@ public class BaseFragment extends Fragment {
 
   void setFreeWifiStatusFragment() {
     if (mListener != null) {
-      // Container 1 is the same one onLoginComplete uses.
-      mListener.replaceFragment(1, FreeWifiStatusFragment.class, null);
+      // The FreeWiFi page, the same one onLoginComplete uses.
+      mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI, FreeWifiStatusFragment.class, null);
     }
   }
 

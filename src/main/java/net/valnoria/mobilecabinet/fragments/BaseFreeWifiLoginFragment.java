@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import net.valnoria.mobilecabinet.R;
+import net.valnoria.mobilecabinet.ViewPagerAdapter;
 
 /**
  * Keeps phone-number and button-visibility state across fragment recreation.
@@ -74,7 +75,7 @@ public class BaseFreeWifiLoginFragment extends BaseFragment {
       // A false result returns to the main fragment and tells the user the credentials were
       // stored. A true result waits for onLoggedIn or onFreeWifiError.
       if (!mListener.hotspotLogin(login, password)) {
-        mListener.replaceFragment(1, FreeWifiMainFragment.class, null);
+        mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI, FreeWifiMainFragment.class, null);
         alertUser(R.string.freewifi_credentials_stored);
       }
     }

@@ -20,6 +20,7 @@ import java.text.DecimalFormat;
 import net.valnoria.mobilecabinet.DeferralInfo;
 import net.valnoria.mobilecabinet.R;
 import net.valnoria.mobilecabinet.Utils;
+import net.valnoria.mobilecabinet.ViewPagerAdapter;
 
 /**
  * Активация услуги отсрочки платежа.
@@ -138,7 +139,7 @@ public class CabinetDeferPayActiveFragment extends BaseFragment {
             DefermentActivatedFragment.newInstance(hours, nextTime).show(
                     fragmentManager, "deferralResponse");
         if (null != mListener)
-            mListener.replaceFragment(0, CabinetInfoFragment.class, null);
+            mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, CabinetInfoFragment.class, null);
     }
 
     @Override

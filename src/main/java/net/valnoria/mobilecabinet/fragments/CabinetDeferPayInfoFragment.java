@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import net.valnoria.mobilecabinet.DeferButton;
 import net.valnoria.mobilecabinet.DeferralInfo;
 import net.valnoria.mobilecabinet.R;
+import net.valnoria.mobilecabinet.ViewPagerAdapter;
 
 /**
  * Информация об услуге отсрочки платежа.
@@ -57,7 +58,7 @@ public class CabinetDeferPayInfoFragment extends BaseFragment {
                 // The index is stored before the replace so onReplace can hand it to
                 // CabinetDeferPayActiveFragment.
                 mSelectedButtonIndex = mIndex;
-                mListener.replaceFragment(0, CabinetDeferPayActiveFragment.class, CabinetDeferPayInfoFragment.class);
+                mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, CabinetDeferPayActiveFragment.class, CabinetDeferPayInfoFragment.class);
             }
         }
     }

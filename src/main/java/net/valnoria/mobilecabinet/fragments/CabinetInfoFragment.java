@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import net.valnoria.mobilecabinet.DeferStatusButton;
 import net.valnoria.mobilecabinet.R;
 import net.valnoria.mobilecabinet.Utils;
+import net.valnoria.mobilecabinet.ViewPagerAdapter;
 import net.valnoria.mobilecabinet.net.CabinetState;
 
 /**
@@ -60,7 +61,7 @@ public class CabinetInfoFragment extends BaseFragment {
                                                @Override
                                                public void onClick(View view) {
                                                    if (null != mListener)
-                                                       mListener.replaceFragment(0, CabinetFeedbackFragment.class, CabinetInfoFragment.class);
+                                                       mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, CabinetFeedbackFragment.class, CabinetInfoFragment.class);
                                                }
                                            }
         );
@@ -70,7 +71,7 @@ public class CabinetInfoFragment extends BaseFragment {
                                           @Override
                                           public void onClick(View view) {
                                               if (null != mListener)
-                                                  mListener.replaceFragment(0, PayFragment.class, CabinetInfoFragment.class);
+                                                  mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, PayFragment.class, CabinetInfoFragment.class);
                                           }
                                       }
         );
@@ -80,7 +81,7 @@ public class CabinetInfoFragment extends BaseFragment {
                                                @Override
                                                public void onClick(View view) {
                                                    if (null != mListener)
-                                                       mListener.replaceFragment(0, ContactsFragment.class, CabinetInfoFragment.class);
+                                                       mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, ContactsFragment.class, CabinetInfoFragment.class);
                                                }
                                            }
         );
@@ -90,7 +91,7 @@ public class CabinetInfoFragment extends BaseFragment {
                                               @Override
                                               public void onClick(View view) {
                                                   if (null != mListener)
-                                                      mListener.replaceFragment(0, NetworkTestFragment.class, CabinetInfoFragment.class);
+                                                      mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, NetworkTestFragment.class, CabinetInfoFragment.class);
                                               }
                                           }
         );
@@ -115,7 +116,7 @@ public class CabinetInfoFragment extends BaseFragment {
     @Override
     public void onNoticeDialogPositiveClick(Object data) {
         // Shows the main menu first, then logs out; the main menu gets no back target.
-        mListener.replaceFragment(0, CabinetMainFragment.class, null);
+        mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, CabinetMainFragment.class, null);
         mListener.cabinetLogout();
     }
 
@@ -132,7 +133,7 @@ public class CabinetInfoFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (null != mListener)
-                mListener.replaceFragment(0, CabinetDeferPayInfoFragment.class, CabinetInfoFragment.class);
+                mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, CabinetDeferPayInfoFragment.class, CabinetInfoFragment.class);
         }
     };
 

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import net.valnoria.mobilecabinet.R;
+import net.valnoria.mobilecabinet.ViewPagerAdapter;
 
 /**
  * Вход в кабинет.
@@ -70,7 +71,7 @@ public class CabinetLoginFragment extends BaseFragment {
     public void onLoggedIn() {
         showProgress(false);
         if (null != mListener)
-            mListener.replaceFragment(0, CabinetInfoFragment.class, null);
+            mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, CabinetInfoFragment.class, null);
     }
 
     @Override

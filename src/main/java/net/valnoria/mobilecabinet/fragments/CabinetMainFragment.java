@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import net.valnoria.mobilecabinet.R;
+import net.valnoria.mobilecabinet.ViewPagerAdapter;
 
 /**
  * Основное меню.
@@ -26,7 +27,7 @@ public class CabinetMainFragment extends BaseFragment {
                                       @Override
                                       public void onClick(View view) {
                                           if (null != mListener)
-                                              mListener.replaceFragment(0, CabinetLoginFragment.class, CabinetMainFragment.class);
+                                              mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, CabinetLoginFragment.class, CabinetMainFragment.class);
                                       }
         });
 
@@ -35,7 +36,7 @@ public class CabinetMainFragment extends BaseFragment {
                                       @Override
                                       public void onClick(View view) {
                                           if (null != mListener)
-                                              mListener.replaceFragment(0, CabinetRequestFragment.class, CabinetMainFragment.class);
+                                              mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, CabinetRequestFragment.class, CabinetMainFragment.class);
                                       }
                                   }
         );
@@ -47,7 +48,7 @@ public class CabinetMainFragment extends BaseFragment {
                                       @Override
                                       public void onClick(View view) {
                                           if (null != mListener)
-                                              mListener.replaceFragment(0, PayFragment.class, CabinetMainFragment.class);
+                                              mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, PayFragment.class, CabinetMainFragment.class);
                                       }
                                   }
         );
@@ -57,7 +58,7 @@ public class CabinetMainFragment extends BaseFragment {
                                       @Override
                                       public void onClick(View view) {
                                           if (null != mListener)
-                                              mListener.replaceFragment(0, ContactsFragment.class, CabinetMainFragment.class);
+                                              mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, ContactsFragment.class, CabinetMainFragment.class);
                                       }
                                   }
         );
@@ -69,7 +70,7 @@ public class CabinetMainFragment extends BaseFragment {
                                       @Override
                                       public void onClick(View view) {
                                           if (null != mListener)
-                                              mListener.replaceFragment(0, CabinetFeedbackFragment.class, CabinetMainFragment.class);
+                                              mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, CabinetFeedbackFragment.class, CabinetMainFragment.class);
                                       }
                                   }
         );
@@ -79,7 +80,7 @@ public class CabinetMainFragment extends BaseFragment {
                @Override
                public void onClick(View view) {
                    if (null != mListener)
-                       mListener.replaceFragment(0, NetworkTestFragment.class, CabinetMainFragment.class);
+                       mListener.replaceFragment(ViewPagerAdapter.ITEM_CABINET, NetworkTestFragment.class, CabinetMainFragment.class);
                }
            }
         );

@@ -14,6 +14,7 @@ import java.net.URLEncoder;
 import net.valnoria.mobilecabinet.FreeWifiNumber;
 import net.valnoria.mobilecabinet.R;
 import net.valnoria.mobilecabinet.Utils;
+import net.valnoria.mobilecabinet.ViewPagerAdapter;
 import net.valnoria.mobilecabinet.net.APIRequest;
 import net.valnoria.mobilecabinet.net.CommunicationTask;
 import net.valnoria.mobilecabinet.net.RequestResponse;
@@ -141,7 +142,7 @@ public class FreeWifiAddNumberFragment extends BaseFreeWifiLoginFragment impleme
 			loginAttempt();
 		} else {
 			showProgress(false);
-			onBackPressed(1);
+			onBackPressed(ViewPagerAdapter.ITEM_FREEWIFI);
 		}
 	}
 
@@ -163,7 +164,7 @@ public class FreeWifiAddNumberFragment extends BaseFreeWifiLoginFragment impleme
 		if (mListener != null) {
 			// Leaves this page once the cabinet is logged out.
 			if (!mListener.getCabinetState().getLoginState()) {
-				onBackPressed(1);
+				onBackPressed(ViewPagerAdapter.ITEM_FREEWIFI);
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.R;
 import net.valnoria.mobilecabinet.TelephonyActionReceiver;
+import net.valnoria.mobilecabinet.ViewPagerAdapter;
 import net.valnoria.mobilecabinet.net.APIRequest;
 import net.valnoria.mobilecabinet.net.CommunicationTask;
 import net.valnoria.mobilecabinet.net.RequestResponse;
@@ -219,6 +220,6 @@ public class FreeWifiCallFragment
     }
 
     private void onButtonEnterByPassword() {
-        mListener.replaceFragment(1, FreeWifiPasswordFragment.class, FreeWifiCallFragment.class);
+        mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI, FreeWifiPasswordFragment.class, FreeWifiCallFragment.class);
     }
 }

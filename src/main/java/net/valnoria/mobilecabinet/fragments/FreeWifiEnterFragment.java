@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 
 import net.valnoria.mobilecabinet.R;
+import net.valnoria.mobilecabinet.ViewPagerAdapter;
 import net.valnoria.mobilecabinet.net.APIRequest;
 import net.valnoria.mobilecabinet.net.CommunicationTask;
 import net.valnoria.mobilecabinet.net.RequestResponse;
@@ -94,10 +95,10 @@ public class FreeWifiEnterFragment extends BaseFreeWifiLoginFragment
                 return;
             }
             if (hasPassword) {
-                mListener.replaceFragment(1,
+                mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI,
                         FreeWifiPasswordFragment.class, FreeWifiEnterFragment.class);
             } else if (null != mCallNumber) {
-                mListener.replaceFragment(1,
+                mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI,
                         FreeWifiCallFragment.class, FreeWifiEnterFragment.class);
             } else {
                 // Neither a password nor a call: nothing to go on with.

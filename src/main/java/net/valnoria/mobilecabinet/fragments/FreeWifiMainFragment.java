@@ -16,6 +16,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import net.valnoria.mobilecabinet.R;
+import net.valnoria.mobilecabinet.ViewPagerAdapter;
 import net.valnoria.mobilecabinet.net.DesiredLocation;
 import net.valnoria.mobilecabinet.net.DesiredLocationQueue;
 import net.valnoria.mobilecabinet.services.WorkerJobService;
@@ -43,9 +44,9 @@ public class FreeWifiMainFragment extends BaseFreeWifiFragment {
                 // A logged-in user with no free Wi-Fi numbers has to add one first; everyone else
                 // goes to the login screen.
                 if (mListener.getCabinetState().getLoginState() && mListener.getFreeWifiNumbers().isEmpty())
-                    mListener.replaceFragment(1, FreeWifiAddNumberFragment.class, FreeWifiMainFragment.class);
+                    mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI, FreeWifiAddNumberFragment.class, FreeWifiMainFragment.class);
                 else
-                    mListener.replaceFragment(1, FreeWifiEnterFragment.class, FreeWifiMainFragment.class);
+                    mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI, FreeWifiEnterFragment.class, FreeWifiMainFragment.class);
             }
         });
         view.findViewById(R.id.button_try).setOnClickListener(new View.OnClickListener()
@@ -77,7 +78,7 @@ public class FreeWifiMainFragment extends BaseFreeWifiFragment {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
-                    mListener.replaceFragment(1, FreeWifiMapFragment.class,
+                    mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI, FreeWifiMapFragment.class,
                             FreeWifiMainFragment.class);
                 }
             }
@@ -87,7 +88,7 @@ public class FreeWifiMainFragment extends BaseFreeWifiFragment {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
-                    mListener.replaceFragment(1, FreeWifiFeedbackFragment.class,
+                    mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI, FreeWifiFeedbackFragment.class,
                             FreeWifiMainFragment.class);
                 }
             }

@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 
 import net.valnoria.mobilecabinet.R;
 import net.valnoria.mobilecabinet.Utils;
+import net.valnoria.mobilecabinet.ViewPagerAdapter;
 import net.valnoria.mobilecabinet.net.APIRequest;
 import net.valnoria.mobilecabinet.net.CommunicationTask;
 import net.valnoria.mobilecabinet.net.RequestResponse;
@@ -220,10 +221,10 @@ public class FreeWifiPasswordFragment extends BaseFreeWifiLoginFragment
         // it goes back to enter another number.
         if (mPasswordCanBeRestored) {
             mShowEnterByPasswordButton = false;
-            mListener.replaceFragment(1,
+            mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI,
                     FreeWifiCallFragment.class, FreeWifiPasswordFragment.class);
         } else {
-            onBackPressed(1);
+            onBackPressed(ViewPagerAdapter.ITEM_FREEWIFI);
         }
     }
 }

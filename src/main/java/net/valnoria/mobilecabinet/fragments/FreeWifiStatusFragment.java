@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 
 import net.valnoria.mobilecabinet.R;
 import net.valnoria.mobilecabinet.Utils;
+import net.valnoria.mobilecabinet.ViewPagerAdapter;
 import net.valnoria.mobilecabinet.net.ConnectState;
 
 /**
@@ -59,7 +60,7 @@ public class FreeWifiStatusFragment extends BaseFreeWifiFragment {
                     @Override
                     public void onClick(View view) {
                         if (null != mListener) {
-                            mListener.replaceFragment(1,
+                            mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI,
                                     FreeWifiMapFragment.class, FreeWifiStatusFragment.class);
                         }
                     }
@@ -69,7 +70,7 @@ public class FreeWifiStatusFragment extends BaseFreeWifiFragment {
                     @Override
                     public void onClick(View view) {
                         if (null != mListener) {
-                            mListener.replaceFragment(1,
+                            mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI,
                                     FreeWifiFeedbackFragment.class, FreeWifiStatusFragment.class);
                         }
                     }
@@ -188,7 +189,7 @@ public class FreeWifiStatusFragment extends BaseFreeWifiFragment {
 
     private void setFreeWifiMainFragment() {
         if (null != mListener) {
-            mListener.replaceFragment(1,
+            mListener.replaceFragment(ViewPagerAdapter.ITEM_FREEWIFI,
                     FreeWifiMainFragment.class, null);
         }
     }
