@@ -78,7 +78,7 @@ public class DeferButton {
         // Locale.US keeps the hour count in ASCII digits whatever the device locale.
         mDeferTimeView.setText(String.format(Locale.US, "%d", service.hours));
         mDeferTimeView.setTextColor(timeColor);
-        mDeferTimeUnitView.setText(Utils.chooseUnit(service.hours, 3));
+        mDeferTimeUnitView.setText(Utils.chooseUnit(service.hours, Utils.UNIT_HOUR));
         mDeferTimeUnitView.setTextColor(textColor);
         // The price always has two decimals, using the default locale's separator. For example,
         // 12.5 becomes "12.50" or "12,50".

@@ -95,8 +95,8 @@ public class DeferStatusButton {
         minutes = (int) (totalSecs / MINUTE);
 
         mHoursLeftView.setText(String.format(Locale.US, "%d", hours));
-        mHoursUnitView.setText(mResources.getString(Utils.chooseUnit(hours, 3)));
+        mHoursUnitView.setText(mResources.getString(Utils.chooseUnit(hours, Utils.UNIT_HOUR)));
         mMinutesLeftView.setText(String.format(Locale.US, "%d", minutes));
-        mMinutesUnitView.setText(mResources.getString(Utils.chooseUnit(minutes, 0)));
+        mMinutesUnitView.setText(mResources.getString(Utils.chooseUnit(minutes, Utils.UNIT_MINUTE)));
     }
 }

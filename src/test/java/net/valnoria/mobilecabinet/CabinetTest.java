@@ -206,7 +206,7 @@ public class CabinetTest extends AppTestCase {
         assertEquals(md5("pw6"), r.fields.get("password"));
         assertTrue(a.deferralUntil > System.currentTimeMillis() / 1000);
         TextView requested = dialog("deferralResponse").findViewById(R.id.hours_requested);
-        assertEquals(string(R.string.deferpay_service_activated, 72, string(Utils.chooseUnit(72, 3))),
+        assertEquals(string(R.string.deferpay_service_activated, 72, string(Utils.chooseUnit(72, Utils.UNIT_HOUR))),
                 requested.getText().toString());
         await("the deferral state", () -> string(R.string.deferpay_activated).equals(shown(R.id.defer_info)));
     }

@@ -31,14 +31,14 @@ public class BaseFeedbackFragment extends BaseFragment {
    * coordinates.
    */
   private Location mLocation = null;
-  private byte mTopicIndex = 0;
+  private byte mTopicIndex = Feedback.TOPIC_CABINET;
 
   void setTopicCabinet() {
-    mTopicIndex = 0;
+    mTopicIndex = Feedback.TOPIC_CABINET;
   }
 
   void setTopicFreeWifi() {
-    mTopicIndex = 1;
+    mTopicIndex = Feedback.TOPIC_FREEWIFI;
   }
 
   @Override

@@ -43,10 +43,10 @@ public class BaseFreeWifiFragment extends BaseFragment {
         String state = getWifiStateDescription(true, status, ssid);
 
         switch (status) {
-        case 0: // not connected
+        case ConnectState.DISCONNECTED: // not connected
           message = String.format(Locale.US, "%s.", state);
           break;
-        case 5: // authorized
+        case ConnectState.FREEWIFI: // authorized
           // Uses trial wording when a trial is flagged or session time remains. Otherwise it uses
           // plain Wi-Fi info when there is no login, or login-specific info when there is one.
           message = addRssiLevel(connectState.isFreeWifiTrial() || connectState.getSessionTimeLeft() != 0 ?
@@ -71,18 +71,18 @@ public class BaseFreeWifiFragment extends BaseFragment {
 
   private String getWifiStateDescription(boolean extended, int state, String ssid) {
     switch(state) {
-    case 0: // not connected
+    case ConnectState.DISCONNECTED: // not connected
       return getString(extended ? R.string.internet_not_connected : R.string.internet_not_connected_short);
-    case 1:
-    case 2: // connected to an access point
+    case ConnectState.OTHER:
+    case ConnectState.OTHER_SLOW: // connected to an access point
       // "<unknown ssid>" is the placeholder Android reports when the SSID cannot be read.
       if ("<unknown ssid>".equals(ssid)) {
         return getString(extended ? R.string.connected_to_unknown : R.string.connected_to_unknown_short);
       }
       return getString(extended ? R.string.connected_to : R.string.connected_to_short, ssid);
-    case 3: // not ready
+    case ConnectState.FREEWIFI_UNREADY: // not ready
       return getString(extended ? R.string.freewifi_unready : R.string.freewifi_unready_short);
-    case 4: // not authorized
+    case ConnectState.FREEWIFI_AUTH: // not authorized
       return getString(extended ? R.string.freewifi_noauth : R.string.freewifi_noauth_short);
     // Status 5 and any unlisted value end up here.
     default:

@@ -191,9 +191,9 @@ public class CabinetDeferPayActiveFragment extends BaseFragment {
         // The same hour count is formatted twice, with different unit selectors for
         // Utils.chooseUnit.
         mDeferTimeView.setText(getResources().getString(
-                Utils.chooseUnit(service.hours, 5), service.hours));
+                Utils.chooseUnit(service.hours, Utils.UNIT_FOR_HOUR), service.hours));
         mHoursView.setText(getResources().getString(
-                Utils.chooseUnit(service.hours, 4), service.hours));
+                Utils.chooseUnit(service.hours, Utils.UNIT_FHOUR), service.hours));
 
         // Always two decimals, e.g. 12.5 gives "12.50"; the separator follows the default locale.
         mPriceView.setText(new DecimalFormat("0.00").format(service.price));
@@ -205,7 +205,7 @@ public class CabinetDeferPayActiveFragment extends BaseFragment {
             // The crossed-out old hour count is shown only in offer mode.
             mHoursOldView.setVisibility(View.VISIBLE);
             mHoursOldView.setText(getResources().getString(
-                    Utils.chooseUnit(service.hoursOld, 4), service.hoursOld));
+                    Utils.chooseUnit(service.hoursOld, Utils.UNIT_FHOUR), service.hoursOld));
         } else
             mHoursOldView.setVisibility(View.GONE);
     }
@@ -223,15 +223,15 @@ public class CabinetDeferPayActiveFragment extends BaseFragment {
 
         aNum = secs / (24 * 60 * 60);
         if (aNum > 0)
-            aDateUnit = 6;
+            aDateUnit = Utils.UNIT_DAY;
         else {
             int t = secs % (24 * 60 * 60);
             aNum = t / (60*60);
             if (aNum > 0)
-                aDateUnit = 3;
+                aDateUnit = Utils.UNIT_HOUR;
             else {
                 aNum = (secs / 60) % 60;
-                aDateUnit = 1;
+                aDateUnit = Utils.UNIT_MINUTU;
             }
         }
 

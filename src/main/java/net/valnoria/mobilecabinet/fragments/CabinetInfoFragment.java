@@ -150,14 +150,14 @@ public class CabinetInfoFragment extends BaseFragment {
 
         // Два варианта отображения кабинета.
         switch (cabinetState.getBlocked()) {
-            case 0:
-            case 1: {
+            case CabinetState.BLOCKED_NONE:
+            case CabinetState.BLOCKED_MINUS: {
                 mTariffView.setTextColor(Color.BLACK);
                 mTariffView.setTypeface(null, Typeface.NORMAL);
                 mTariffView.setText(cabinetState.getTariff());
             } break;
-            case 2:
-            case 3: {
+            case CabinetState.BLOCKED_USER:
+            case CabinetState.BLOCKED_ADMIN: {
                 mTariffView.setTextColor(Color.RED);
                 mTariffView.setTypeface(null, Typeface.BOLD);
                 mTariffView.setText(getString(R.string.info_blocked));
@@ -183,7 +183,7 @@ public class CabinetInfoFragment extends BaseFragment {
             // 1700000000000 ms; 0 shows an empty field.
             long datetime = cabinetState.getPaidTill();
             mPaidTillView.setText(0 == datetime ? "" :
-            Utils.getDate((long) datetime * 1000L));
+            Utils.getDate(datetime * 1000L));
 
             mPaidTillLayout.setVisibility(View.VISIBLE);
         }
@@ -197,19 +197,19 @@ public class CabinetInfoFragment extends BaseFragment {
 
         // Дополнительные надстройки.
         if (cabinetState.getDeferTimeLeft() > 0) {
-            mButtonDefer.setState(2);
+            mButtonDefer.setState(DeferStatusButton.STATE_ACTIVATED);
             mButtonDefer.setTextInfo(R.string.deferpay_activated, R.color.colorBtnText);
             mButtonDefer.setTimeLeft(cabinetState.isFresh() ? cabinetState.getDeferTimeLeft() : 0 );
             mButtonDefer.setOnClickListener(null);
         } else if (cabinetState.canUseDeferral()) {
             // Deferral is available: the button opens the deferral info screen.
-            mButtonDefer.setState(1);
+            mButtonDefer.setState(DeferStatusButton.STATE_ENABLED);
             mButtonDefer.setTextInfo(R.string.cabinet_button_defer, R.color.colorBtnText);
             mButtonDefer.setOnClickListener(mBufferDeferListener);
         } else {
             // Unavailable: the button is drawn in the border color and opens the info screen only
             // while the state is fresh.
-            mButtonDefer.setState(0);
+            mButtonDefer.setState(DeferStatusButton.STATE_DISABLED);
             mButtonDefer.setTextInfo(R.string.cabinet_button_defer, R.color.colorBtnBorder);
             mButtonDefer.setOnClickListener(cabinetState.isFresh() ? mBufferDeferListener : null);
         }

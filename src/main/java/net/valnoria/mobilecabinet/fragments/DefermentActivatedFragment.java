@@ -53,18 +53,18 @@ public class DefermentActivatedFragment extends DialogFragment {
 		TextView hoursRequestedTextView = customTitle.findViewById(R.id.hours_requested);
 		hoursRequestedTextView.setText(
 				res.getString(R.string.deferpay_service_activated,
-				hoursRequested, res.getString(Utils.chooseUnit(hoursRequested, 3))));
+				hoursRequested, res.getString(Utils.chooseUnit(hoursRequested, Utils.UNIT_HOUR))));
 
 		TextView tv;
 		tv = customTitle.findViewById(R.id.hours);
-		tv.setText(res.getString(Utils.chooseUnit(oldHours, 4),
+		tv.setText(res.getString(Utils.chooseUnit(oldHours, Utils.UNIT_FHOUR),
 				Integer.valueOf(oldHours)));
 		tv = customTitle.findViewById(R.id.minutes);
 		// With zero minutes the minute text is blank, so 7200 s shows only hours.
 		if (oldMinutes == 0) {
 			tv.setText("");
 		} else {
-			tv.setText(res.getString(Utils.chooseUnit(oldMinutes, 2),
+			tv.setText(res.getString(Utils.chooseUnit(oldMinutes, Utils.UNIT_FMINUTE),
 					Integer.valueOf(oldMinutes)));
 		}
 

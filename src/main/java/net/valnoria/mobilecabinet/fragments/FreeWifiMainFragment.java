@@ -17,6 +17,7 @@ import com.google.android.gms.tasks.Task;
 
 import net.valnoria.mobilecabinet.R;
 import net.valnoria.mobilecabinet.ViewPagerAdapter;
+import net.valnoria.mobilecabinet.net.ConnectState;
 import net.valnoria.mobilecabinet.net.DesiredLocation;
 import net.valnoria.mobilecabinet.net.DesiredLocationQueue;
 import net.valnoria.mobilecabinet.services.WorkerJobService;
@@ -201,17 +202,17 @@ public class FreeWifiMainFragment extends BaseFreeWifiFragment {
         int status = mListener.getConnectState().getStatus();
 
         switch (status) {
-            case 0:
+            case ConnectState.DISCONNECTED:
                 alertUser(R.string.cant_proceed, R.string.status_no_connection);
                 break;
 
-            case 1:
-            case 2:
+            case ConnectState.OTHER:
+            case ConnectState.OTHER_SLOW:
                 alertUser(R.string.cant_proceed, R.string.need_freewifi);
                 break;
 
-            case 3:
-            case 4:
+            case ConnectState.FREEWIFI_UNREADY:
+            case ConnectState.FREEWIFI_AUTH:
                 showProgress(true);
                 mListener.hotspotTrial();
                 break;

@@ -251,7 +251,7 @@ public class CabinetState
 		mCurrency = restore.getString(KEY_CABINET_CURRENCY, "");
 		mTariff = restore.getString(KEY_CABINET_TARIFF, "");
 		mPaidTill = restore.getLong(KEY_CABINET_PAIDTILL, 0);
-		mBlocked = (byte) restore.getInt(KEY_CABINET_BLOCKED, 0);
+		mBlocked = (byte) restore.getInt(KEY_CABINET_BLOCKED, BLOCKED_NONE);
 		mCanUseDeferral = restore.getBoolean(KEY_CABINET_CAN_USE_DEFERRAL, false);
 		mDeferTimeLeft = restore.getLong(KEY_CABINET_DEFER_TIME_LEFT, 0);
 		mUpdateTime = restore.getLong(KEY_CABINET_UPDATE_TIME, 0);
@@ -287,7 +287,7 @@ public class CabinetState
 		mCurrency = "";
 		mTariff = "";
 		mPaidTill = 0;
-		mBlocked = 0;
+		mBlocked = BLOCKED_NONE;
 		mCanUseDeferral = false;
 		mDeferTimeLeft = 0;
 		mUpdateTime = 0;
