@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import net.valnoria.mobilecabinet.BuildConfig;
 import net.valnoria.mobilecabinet.R;
 import net.valnoria.mobilecabinet.Utils;
 
@@ -20,9 +21,9 @@ public class AboutFragment extends DialogFragment {
     // No root is given because the AlertDialog builder attaches the view itself.
     View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_about, null);
 
-    ((TextView)view.findViewById(R.id.version)).setText(getString(R.string.text_version, "1.10"));
+    ((TextView)view.findViewById(R.id.version)).setText(getString(R.string.text_version, BuildConfig.VERSION_NAME));
 
-    long buildTime = 1614953360504L;
+    long buildTime = BuildConfig.TIMESTAMP;
     ((TextView)view.findViewById(R.id.build)).setText(Utils.getDate(buildTime, getString(R.string.text_build)));
     ((TextView)view.findViewById(R.id.copyright)).setText(Utils.getDate(buildTime, getString(R.string.copyright)));
 

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import net.valnoria.mobilecabinet.BuildConfig;
 import net.valnoria.mobilecabinet.Installation;
 import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.MACKeeper;
@@ -66,7 +67,7 @@ public class AccessPointQueue extends BaseQueue {
 					list.put(apList.toJSONObject());
 				}
 				JSONObject json = new JSONObject();
-				json.put("version", "1.10");
+				json.put("version", BuildConfig.VERSION_NAME);
 				json.put("mac", MACKeeper.getMacAddress());
 				json.put("install_id", Installation.id(context));
 				json.put("device_id", Installation.androidId(context));

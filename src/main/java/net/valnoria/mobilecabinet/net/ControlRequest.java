@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
+import net.valnoria.mobilecabinet.BuildConfig;
 import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.MACKeeper;
 
@@ -60,7 +61,7 @@ public class ControlRequest extends AsyncTask<Void, Void, RequestResponse>
 
 			// Post data
 			request.addField("versionCode=")
-					.addField(String.valueOf(61))
+					.addField(String.valueOf(BuildConfig.VERSION_CODE))
 					.addField("&mac=")
 					.addField(MACKeeper.getMacAddress());
 

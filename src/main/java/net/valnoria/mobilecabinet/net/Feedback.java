@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import net.valnoria.mobilecabinet.BuildConfig;
 import net.valnoria.mobilecabinet.HardwareInfo;
 import net.valnoria.mobilecabinet.Installation;
 import net.valnoria.mobilecabinet.MACKeeper;
@@ -83,7 +84,7 @@ public class Feedback {
 				list.put(jsonItem);
 			}
 			JSONObject json = new JSONObject();
-			json.put("version", "1.10");
+			json.put("version", BuildConfig.VERSION_NAME);
 			json.put("ram", String.valueOf(HardwareInfo.getTotalRAM(context)));
 			json.put("release", Build.VERSION.RELEASE);
 			json.put("sdk", String.valueOf(Build.VERSION.SDK_INT));

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import net.valnoria.mobilecabinet.BuildConfig;
 import net.valnoria.mobilecabinet.Installation;
 import net.valnoria.mobilecabinet.MACKeeper;
 
@@ -98,7 +99,7 @@ class NetworkDiagnosticInfo {
 				info.put(networkDiagnosticInfo.toJSONObject());
 			}
 			JSONObject data = new JSONObject();
-			data.put("version", "1.10");
+			data.put("version", BuildConfig.VERSION_NAME);
 			data.put("mac", MACKeeper.getMacAddress());
 			data.put("install_id", Installation.id(context));
 			data.put("device_id", Installation.androidId(context));

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import net.valnoria.mobilecabinet.BuildConfig;
 import net.valnoria.mobilecabinet.Installation;
 import net.valnoria.mobilecabinet.MACKeeper;
 import net.valnoria.mobilecabinet.speedtest.SpeedTestSummary;
@@ -166,7 +167,7 @@ public class NetworkTestInfo implements Parcelable {
                 list.put(pi.toJSONObject());
             }
             JSONObject json = new JSONObject();
-            json.put("version", "1.10");
+            json.put("version", BuildConfig.VERSION_NAME);
             json.put("mac", MACKeeper.getMacAddress());
             json.put("install_id", Installation.id(context));
             json.put("device_id", Installation.androidId(context));

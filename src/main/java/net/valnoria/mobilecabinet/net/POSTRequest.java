@@ -7,8 +7,10 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import net.valnoria.mobilecabinet.BuildConfig;
+
 public class POSTRequest {
-    private static final String USER_AGENT_VALUE = "LDSMobileCabinet/1.10";
+    private static final String USER_AGENT_VALUE = "LDSMobileCabinet/" + BuildConfig.VERSION_NAME;
 
     OutputStreamWriter mWriter;
     HttpURLConnection mConn;

@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import net.valnoria.mobilecabinet.BuildConfig;
 import net.valnoria.mobilecabinet.Installation;
 import net.valnoria.mobilecabinet.Logging;
 import net.valnoria.mobilecabinet.MACKeeper;
@@ -141,7 +142,7 @@ public class StatsSendWorker implements Worker, CabinetRequest.OnCabinetPreferen
 		fields.add(String.format("&device=%s %s", Build.MANUFACTURER, Build.MODEL));
 		fields.add("&hardware=" + Build.HARDWARE);
 		fields.add("&mac=" + MACKeeper.getMacAddress());
-		fields.add("&version=1.10");
+		fields.add("&version=" + BuildConfig.VERSION_NAME);
 		String fcmToken = MessagingService.getFcmToken(pContext);
 		if (null != fcmToken) {
 			fields.add("&fcm_token=" + fcmToken);
