@@ -41,21 +41,20 @@ public class DrawableCompatTextView extends AppCompatTextView {
         if (null == attrs) {
             return;
         }
-        // Styleable indices: 0 = bottom, 1 = end, 2 = start, 3 = top
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.DrawableCompatTextView);
         // From Lollipop on, the TypedArray resolves drawables directly. Older versions load them
         // by resource id through AppCompatResources.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mDrawableTop = ta.getDrawable(3);
-            mDrawableBottom = ta.getDrawable(0);
-            mDrawableStart = ta.getDrawable(2);
-            mDrawableEnd = ta.getDrawable(1);
+            mDrawableTop = ta.getDrawable(R.styleable.DrawableCompatTextView_compatDrawableTop);
+            mDrawableBottom = ta.getDrawable(R.styleable.DrawableCompatTextView_compatDrawableBottom);
+            mDrawableStart = ta.getDrawable(R.styleable.DrawableCompatTextView_compatDrawableStart);
+            mDrawableEnd = ta.getDrawable(R.styleable.DrawableCompatTextView_compatDrawableEnd);
         } else {
             // -1 marks an attribute that is not set, which leaves that drawable null.
-            int drawableStartId = ta.getResourceId(2, -1);
-            int drawableEndId = ta.getResourceId(1, -1);
-            int drawableBottomId = ta.getResourceId(0, -1);
-            int drawableTopId = ta.getResourceId(3, -1);
+            int drawableStartId = ta.getResourceId(R.styleable.DrawableCompatTextView_compatDrawableStart, -1);
+            int drawableEndId = ta.getResourceId(R.styleable.DrawableCompatTextView_compatDrawableEnd, -1);
+            int drawableBottomId = ta.getResourceId(R.styleable.DrawableCompatTextView_compatDrawableBottom, -1);
+            int drawableTopId = ta.getResourceId(R.styleable.DrawableCompatTextView_compatDrawableTop, -1);
             if (drawableTopId != -1) {
                 mDrawableTop = AppCompatResources.getDrawable(context, drawableTopId);
             }

@@ -110,7 +110,7 @@ public class Notification {
         String channelId = appContext.getString(idResChannel);
         // Channels exist only from API 26. Creating an existing channel again only refreshes its
         // name and description.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId,
                     appContext.getString(idResChannelName), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(appContext.getString(idResChannelDescription));

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import net.valnoria.mobilecabinet.MACKeeper;
 import net.valnoria.mobilecabinet.services.SupportService;
 import net.valnoria.mobilecabinet.services.WorkerJobService;
+import net.valnoria.mobilecabinet.sip.CallEvaluationFragment;
 
 /**
  * Runs a ping and a native traceroute against one host, then waits for a call id and star index
@@ -47,7 +48,7 @@ public class TracerouteThread extends Thread implements PingThread.OnPingResultL
         mApMac = apMac;
         // -1 means no star index yet, and run() keeps waiting while it stays so. -2 makes run()
         // finish without queueing anything.
-        mStarIndex = -1;
+        mStarIndex = CallEvaluationFragment.STAR_INDEX_PENDING;
     }
 
     public void setCallId(String callId) {
@@ -120,9 +121,9 @@ public class TracerouteThread extends Thread implements PingThread.OnPingResultL
         // reported an error or a result.
         while (true) {
             if ((mCallId != null)
-                    && (-1 != mStarIndex)
+                    && (CallEvaluationFragment.STAR_INDEX_PENDING != mStarIndex)
                     && (mTracerouteErrorMessage != null || mTracerouteInfo != null)) {
-                if (-2 == mStarIndex) {
+                if (CallEvaluationFragment.STAR_NOT_CHOSEN == mStarIndex) {
                     // Не посылать данные об остановленной диагностике и не препятствовать этому
                     return;
                 }
@@ -147,7 +148,7 @@ public class TracerouteThread extends Thread implements PingThread.OnPingResultL
             // check has already notified, so there is no wait for it.
             synchronized (this) {
                 try {
-                    if (mCallId == null || -1 == mStarIndex
+                    if (mCallId == null || CallEvaluationFragment.STAR_INDEX_PENDING == mStarIndex
                             || (mTracerouteErrorMessage == null && mTracerouteInfo == null))
                         wait();
                 } catch (InterruptedException ignores) {

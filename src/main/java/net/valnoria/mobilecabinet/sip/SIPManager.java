@@ -448,7 +448,7 @@ public class SIPManager implements SipListener {
                 try {
                     ServerTransaction st = serverTransaction != null ? serverTransaction
                             : mSipProvider.getNewServerTransaction(request);
-                    Response response = mMessageFactory.createResponse(200, request);
+                    Response response = mMessageFactory.createResponse(Response.OK, request);
                     st.sendResponse(response);
                 } catch (SipException | InvalidArgumentException | ParseException e) {
                     Log.e(Logging.TAG, "SIPManager: Exception during sending.");
@@ -471,7 +471,7 @@ public class SIPManager implements SipListener {
             new Thread() {
                 public void run() {
                     try {
-                        Response response = mMessageFactory.createResponse(200, request);
+                        Response response = mMessageFactory.createResponse(Response.OK, request);
                         serverTransaction.sendResponse(response);
                     } catch (SipException | InvalidArgumentException | ParseException e) {
                         Log.e(Logging.TAG, "SIPManager: Exception during sending.");

@@ -505,7 +505,7 @@ public class SipCallActivity extends ServiceActivity
         {
             // The thread gets -2 and is dropped. Later onDialogPositiveClick calls then find null
             // and send nothing.
-            mTracerouteThread.setStarIndex(-2);
+            mTracerouteThread.setStarIndex(CallEvaluationFragment.STAR_NOT_CHOSEN);
             mTracerouteThread = null;
         }
     }
@@ -515,7 +515,7 @@ public class SipCallActivity extends ServiceActivity
         // One player at most. Repeated low readings do not stack tones.
         if(mTonePlayer == null)
         {
-            mTonePlayer = new TonePlayer(1);
+            mTonePlayer = new TonePlayer(AudioManager.STREAM_SYSTEM);
             mTonePlayer.start();
         }
     }
