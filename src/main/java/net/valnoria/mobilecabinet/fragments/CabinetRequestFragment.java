@@ -179,7 +179,7 @@ public class CabinetRequestFragment extends BaseFragment implements Communicatio
 			// send the request.
 			showProgress(true);
 			mSendTask = new CommunicationTask(this);
-			mSendTask.execute(new Void[0]);
+			mSendTask.execute();
 		}
 	}
 

@@ -58,14 +58,14 @@ public class DefermentActivatedFragment extends DialogFragment {
 		TextView tv;
 		tv = customTitle.findViewById(R.id.hours);
 		tv.setText(res.getString(Utils.chooseUnit(oldHours, Utils.UNIT_FHOUR),
-				Integer.valueOf(oldHours)));
+				oldHours));
 		tv = customTitle.findViewById(R.id.minutes);
 		// With zero minutes the minute text is blank, so 7200 s shows only hours.
 		if (oldMinutes == 0) {
 			tv.setText("");
 		} else {
 			tv.setText(res.getString(Utils.chooseUnit(oldMinutes, Utils.UNIT_FMINUTE),
-					Integer.valueOf(oldMinutes)));
+					oldMinutes));
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

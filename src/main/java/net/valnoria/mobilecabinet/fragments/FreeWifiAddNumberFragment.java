@@ -96,7 +96,7 @@ public class FreeWifiAddNumberFragment extends BaseFreeWifiLoginFragment impleme
 	public APIRequest onCommunicationTaskPrepare(int requestId) throws IOException {
 		// Only the hash of the password is sent; a null hash stops preparation and returns no
 		// request.
-		String hash = Utils.calculateHash(new byte[][]{mChosenNumber.getPassword().getBytes()});
+		String hash = Utils.calculateHash(mChosenNumber.getPassword().getBytes());
 		if (hash == null)
 			return null;
 
@@ -201,7 +201,7 @@ public class FreeWifiAddNumberFragment extends BaseFreeWifiLoginFragment impleme
 		try {
 			// The first number in the list is used. With an empty list only the spinner goes, and
 			// mSendTask stays null so a later attempt can still run.
-			mChosenNumber = (FreeWifiNumber) mListener.getFreeWifiNumbers().get(0);
+			mChosenNumber = mListener.getFreeWifiNumbers().get(0);
 		} catch (IndexOutOfBoundsException e) {
 			showProgress(false);
 			return;
@@ -217,7 +217,7 @@ public class FreeWifiAddNumberFragment extends BaseFreeWifiLoginFragment impleme
 		}
 		// Kick off a background task to perform the login attempt.
 		mSendTask = new CommunicationTask(this);
-		mSendTask.execute(new Void[0]);
+		mSendTask.execute();
 	}
 
 	/**

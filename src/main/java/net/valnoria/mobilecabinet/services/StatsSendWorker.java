@@ -66,9 +66,8 @@ public class StatsSendWorker implements Worker, CabinetRequest.OnCabinetPreferen
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putLong(KEY_LAST_STATS_SEND_TIME, timeCurrent);
 		editor.apply();
-		final long timePreviousFinal = timePrevious;
 		mThread = new Thread(() -> {
-			final ArrayList<String> fields = createFields(pContext, timePreviousFinal);
+			final ArrayList<String> fields = createFields(pContext, timePrevious);
 			final String token = CabinetState.getToken(pContext);
 			APIRequest request;
 			try {

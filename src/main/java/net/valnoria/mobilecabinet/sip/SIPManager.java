@@ -391,18 +391,14 @@ public class SIPManager implements SipListener {
                 .createAllowHeader(Request.OPTIONS + "," + Request.BYE);
         request.addHeader(allowHeader);
 
-        SipURI destURI = addressFactory.createSipURI(mFromName,
-                mSipHost);
-        destURI.setPort(mUdpListeningPoint.getPort());
-        destURI.setLrParam();
         // Contact header pointing at the local listening address and port
-        SipURI ack = addressFactory.createSipURI(mFromName, ipAddress);
-        ack.setPort(mSipProvider.getListeningPoint(mSipTransport)
+        SipURI contactURI = addressFactory.createSipURI(mFromName, ipAddress);
+        contactURI.setPort(mSipProvider.getListeningPoint(mSipTransport)
                 .getPort());
-        Address FromNameAddress = addressFactory.createAddress(ack);
-        FromNameAddress.setDisplayName(mFromName);
+        Address contactAddress = addressFactory.createAddress(contactURI);
+        contactAddress.setDisplayName(mFromName);
         ContactHeader contactHeader = mHeaderFactory
-                .createContactHeader(FromNameAddress);
+                .createContactHeader(contactAddress);
         request.addHeader(contactHeader);
         // The cast holds because setPathName selects the NIST stack. P-Asserted-Identity repeats
         // the From address.
@@ -505,8 +501,6 @@ public class SIPManager implements SipListener {
                     AuthenticationHelper authenticationHelper = ((SipStackExt) mSipStack)
                             .getAuthenticationHelper(accountManagerImpl,
                                     mHeaderFactory);
-                    CSeqHeader cSeqHeader = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
-
                     // Builds a new client transaction that carries the credentials supplied by
                     // AccountManagerImpl, and resends the challenged request.
                     clientTransaction = authenticationHelper
@@ -707,8 +701,7 @@ public class SIPManager implements SipListener {
         }
         if (remoteAddress != null && remotePort != 0) {
             // An answer that lists no format runs PCMU (0), which the offer in createInvite includes.
-            boolean initialized = startRTPSession(payloadType, remoteAddress, remotePort);
-            return initialized;
+            return startRTPSession(payloadType, remoteAddress, remotePort);
         }
         return false;
     }
