@@ -95,10 +95,10 @@ public final class Utils {
 		if (obj instanceof Boolean) {
 			return (Boolean)obj;
 		} else if (obj instanceof String) {
-			final String[] CanBeTrue = new String[] { "yes", "true", "1" };
+			final String[] canBeTrue = new String[] { "yes", "true", "1" };
 
-			for (String CanBeTrue1 : CanBeTrue) {
-				if (CanBeTrue1.equalsIgnoreCase((String) obj)) {
+			for (String trueValue : canBeTrue) {
+				if (trueValue.equalsIgnoreCase((String) obj)) {
 					return true;
 				}
 			}

@@ -39,7 +39,7 @@ public final class HotspotRequest extends AsyncTask<Void, Void, POSTRequest> {
 
         void onHotspotPortal();
 
-        void onHotspotHaveInternet(boolean params);
+        void onHotspotHaveInternet(boolean byUser);
 
         void onHotspotUnready();
 

@@ -22,21 +22,21 @@ public class PreferenceSyncWorker implements Worker, CabinetRequest.OnCabinetPre
 
 	@Override
 	public boolean start(Context pContext) {
-		boolean messagesEnabled;
-		int hoursBefore;
-		long appointmentTimestamp;
+		boolean enabled;
+		int money;
+		long time;
 
 		final Keys.MoneyNotification moneyNotification = Keys.getMoneyNotification(pContext);
-		messagesEnabled = moneyNotification.enabled;
-		hoursBefore = moneyNotification.money;
+		enabled = moneyNotification.enabled;
+		money = moneyNotification.money;
 		// The stored time is in milliseconds and the request takes seconds, truncated: 90500 ms
 		// becomes 90.
-		appointmentTimestamp = moneyNotification.time / 1000L;
+		time = moneyNotification.time / 1000L;
 		final String token = CabinetState.getToken(pContext);
 		mCabinetRequest = new CabinetRequest(this, token);
 
 		// The result comes later through the listener callbacks, so start always reports true.
-		mCabinetRequest.doPreferenceSync(appointmentTimestamp, messagesEnabled, hoursBefore);
+		mCabinetRequest.doPreferenceSync(time, enabled, money);
 		return true;
 	}
 

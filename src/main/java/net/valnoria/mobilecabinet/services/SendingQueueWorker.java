@@ -59,11 +59,11 @@ public class SendingQueueWorker implements Worker {
 		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				boolean b = queue.sendData(pContext);
+				boolean sent = queue.sendData(pContext);
 				if (null != mListener) {
 					// A failed send asks for a reschedule. This callback runs on the background
 					// thread.
-					mListener.onWorkerJobFinished(mWorkerId, !b);
+					mListener.onWorkerJobFinished(mWorkerId, !sent);
 				}
 			}
 		});

@@ -53,25 +53,25 @@ class TwoButtons
         mButton2.setVisibility(View.VISIBLE);
     }
 
-    void saveState(Bundle inState)
+    void saveState(Bundle outState)
     {
-        inState.putBoolean(KEY_BUTTON1_ENABLED, mButton1.isEnabled());
-        inState.putInt(KEY_BUTTON1_VISIBLE, mButton1.getVisibility());
+        outState.putBoolean(KEY_BUTTON1_ENABLED, mButton1.isEnabled());
+        outState.putInt(KEY_BUTTON1_VISIBLE, mButton1.getVisibility());
         //
-        inState.putBoolean(KEY_BUTTON2_ENABLED, mButton2.isEnabled());
-        inState.putInt(KEY_BUTTON2_VISIBLE, mButton2.getVisibility());
+        outState.putBoolean(KEY_BUTTON2_ENABLED, mButton2.isEnabled());
+        outState.putInt(KEY_BUTTON2_VISIBLE, mButton2.getVisibility());
     }
 
     /**
      * Missing keys read as false and 0. 0 equals View.VISIBLE, so the buttons then show but stay
      * disabled.
      */
-    void restoreState(Bundle outState)
+    void restoreState(Bundle inState)
     {
-        mButton1.setEnabled(outState.getBoolean(KEY_BUTTON1_ENABLED));
-        mButton1.setVisibility(outState.getInt(KEY_BUTTON1_VISIBLE));
+        mButton1.setEnabled(inState.getBoolean(KEY_BUTTON1_ENABLED));
+        mButton1.setVisibility(inState.getInt(KEY_BUTTON1_VISIBLE));
         //
-        mButton2.setEnabled(outState.getBoolean(KEY_BUTTON2_ENABLED));
-        mButton2.setVisibility(outState.getInt(KEY_BUTTON2_VISIBLE));
+        mButton2.setEnabled(inState.getBoolean(KEY_BUTTON2_ENABLED));
+        mButton2.setVisibility(inState.getInt(KEY_BUTTON2_VISIBLE));
     }
 }
