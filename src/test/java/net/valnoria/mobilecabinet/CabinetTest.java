@@ -55,7 +55,7 @@ public class CabinetTest extends AppTestCase {
     /** 2030-01-01, Unix seconds. */
     private static final long PAID_TILL = 1893456000L;
 
-    // ---- C2 log in ----
+    // ---- log in ----
 
     @Test
     public void loginChecksFieldsShowsServerErrorThenOpensAccount() throws Exception {
@@ -85,7 +85,7 @@ public class CabinetTest extends AppTestCase {
         assertEquals(Installation.androidId(getContext()), r.fields.get("device_id"));
     }
 
-    // ---- C3 account screen and refresh ----
+    // ---- account screen and refresh ----
 
     @Test
     public void accountScreenShowsStateAndRefreshesOnReturn() {
@@ -129,7 +129,7 @@ public class CabinetTest extends AppTestCase {
         assertEquals(string(R.string.invalid_token), errorText());
     }
 
-    // ---- C4 log out ----
+    // ---- log out ----
 
     @Test
     public void logoutAfterConfirmationClearsTheCabinet() {
@@ -150,7 +150,7 @@ public class CabinetTest extends AppTestCase {
         assertTrue(page(ViewPagerAdapter.ITEM_CABINET) instanceof CabinetMainFragment);
     }
 
-    // ---- C5 deferral offers ----
+    // ---- deferral offers ----
 
     @Test
     public void deferralOffersAreShownOnTheirScreen() {
@@ -174,7 +174,7 @@ public class CabinetTest extends AppTestCase {
         assertEquals(View.VISIBLE, view(R.id.banner_offer).getVisibility());
     }
 
-    // ---- C6 activate a deferral ----
+    // ---- activate a deferral ----
 
     @Test
     public void deferralIsActivatedWithTheAccountPassword() throws Exception {
@@ -211,7 +211,7 @@ public class CabinetTest extends AppTestCase {
         await("the deferral state", () -> string(R.string.deferpay_activated).equals(shown(R.id.defer_info)));
     }
 
-    // ---- C7 connection request ----
+    // ---- connection request ----
 
     @Test
     public void connectionRequestWithStreetSuggestions() {
@@ -250,7 +250,7 @@ public class CabinetTest extends AppTestCase {
         assertEquals("", shown(R.id.name));
     }
 
-    // ---- C8 payment methods ----
+    // ---- payment methods ----
 
     @Test
     public void paymentMethodsScreenAndBack() {
@@ -263,7 +263,7 @@ public class CabinetTest extends AppTestCase {
         assertTrue(page(ViewPagerAdapter.ITEM_CABINET) instanceof CabinetMainFragment);
     }
 
-    // ---- C9 contacts ----
+    // ---- contacts ----
 
     @Test
     public void contactsCallAfterPermissionAndWriteEmail() {
@@ -304,7 +304,7 @@ public class CabinetTest extends AppTestCase {
         assertEquals(string(R.string.email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    // ---- C10 feedback ----
+    // ---- feedback ----
 
     @Test
     public void feedbackIsQueuedThenUploadedByTheQueueJob() throws Exception {
@@ -339,7 +339,7 @@ public class CabinetTest extends AppTestCase {
         assertTrue(new FeedbackQueue().isEmpty(getContext()));
     }
 
-    // ---- B1 stats job ----
+    // ---- stats job ----
 
     @Test
     public void statsJobSendsStatsAndReadsBackNotificationSettings() throws Exception {

@@ -77,7 +77,7 @@ public class FreeWifiTest extends AppTestCase {
         sApi.setVersion(61, 0, "1.10", "");
     }
 
-    // ---- F1 ----
+    // ---- log in by number and password ----
 
     @Test
     public void passwordLoginReachesStatusAndShowsErrors() {
@@ -115,7 +115,7 @@ public class FreeWifiTest extends AppTestCase {
         assertEquals(number, mActivity.getConnectState().getLogin());
     }
 
-    // ---- F2 ----
+    // ---- access restored by a phone call ----
 
     @Test
     public void callRestoresAccess() {
@@ -156,7 +156,7 @@ public class FreeWifiTest extends AppTestCase {
                 sApi.received("free-wifi/check_call").size() - 1).fields.get("number"));
     }
 
-    // ---- F3 ----
+    // ---- trial access ----
 
     @Test
     public void trialAccessShowsTimeLeft() {
@@ -191,7 +191,7 @@ public class FreeWifiTest extends AppTestCase {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(number));
     }
 
-    // ---- F4 ----
+    // ---- session status ----
 
     @Test
     public void statusShowsFiguresSignalAndInfo() {
@@ -229,7 +229,7 @@ public class FreeWifiTest extends AppTestCase {
                 shadowOf(dialog).getMessage().toString());
     }
 
-    // ---- F5 ----
+    // ---- hotspot logout ----
 
     @Test
     public void logoutAfterConfirmation() {
@@ -247,7 +247,7 @@ public class FreeWifiTest extends AppTestCase {
         assertEquals(ConnectState.FREEWIFI_AUTH, mActivity.getConnectState().getStatus());
     }
 
-    // ---- F6 ----
+    // ---- FreeWiFi number added to the cabinet ----
 
     @Test
     public void addNumberToCabinetAndLogIn() {
@@ -280,7 +280,7 @@ public class FreeWifiTest extends AppTestCase {
         assertEquals(View.GONE, view(R.id.progress_bar).getVisibility());
     }
 
-    // ---- F7 ----
+    // ---- "I want FreeWiFi here" ----
 
     @Test
     public void wishLocationIsQueuedAndSent() {
@@ -309,7 +309,7 @@ public class FreeWifiTest extends AppTestCase {
         assertEquals(MACKeeper.getMacAddress(), wish.optString("mac"));
     }
 
-    // ---- F8 ----
+    // ---- coverage map ----
 
     @Test
     public void mapOnlineWithZoneOfflinePicture() {
@@ -348,7 +348,7 @@ public class FreeWifiTest extends AppTestCase {
         assertEquals(res().getString(R.string.status_no_connection), text(R.id.message));
     }
 
-    // ---- F9 ----
+    // ---- FreeWiFi feedback ----
 
     @Test
     public void feedbackIsQueuedAndSent() {
@@ -369,7 +369,7 @@ public class FreeWifiTest extends AppTestCase {
         assertEquals("FreeWiFi", item.optString("apname"));
     }
 
-    // ---- F10 ----
+    // ---- background auto-login and the "FreeWiFi found" notification ----
 
     @Test
     public void hotspotJobLogsInWithStoredCredentials() {

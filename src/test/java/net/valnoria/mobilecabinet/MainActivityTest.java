@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import replacement.ApiServer;
 
-/** C1 start and version check, C11 About, B2 the jobs scheduled at start. */
+/** Start and version check, About, the jobs scheduled at start. */
 public class MainActivityTest extends AppTestCase {
 
     private static final int JOB_HOTSPOT = 0;

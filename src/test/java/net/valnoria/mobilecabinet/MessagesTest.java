@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** M1 push letters, M2 the messages screen, M3 the FCM token, M4 letters fetched at start. */
+/** Push letters, the messages screen, the FCM token, letters fetched at start. */
 public class MessagesTest extends AppTestCase {
 
     private static final int JOB_SEND_FCM_TOKEN = 3;

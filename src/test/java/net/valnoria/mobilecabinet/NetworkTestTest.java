@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import replacement.ApiServer;
 
-/** N1: the network test from the cabinet page's button to the upload of its result. */
+/** The network test from the cabinet page's button to the upload of its result. */
 public class NetworkTestTest extends AppTestCase {
 
     private ServiceController<NetworkTestService> mServiceController;

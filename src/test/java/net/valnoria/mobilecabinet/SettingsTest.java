@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 
 import replacement.ApiServer;
 
-/** S1 settings: the switches, the money threshold and its sync to user/notification. */
+/** Settings: the switches, the money threshold and its sync to user/notification. */
 public class SettingsTest extends AppTestCase {
 
     private static final int JOB_HOTSPOT = 0;

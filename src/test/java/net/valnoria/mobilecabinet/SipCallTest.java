@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 import replacement.ApiServer;
 
 /**
- * P1 and P2: the operator call from MainActivity's menu through the call screen, its rating, and
+ * The operator call from MainActivity's menu through the call screen, its rating, and
  * the traceroute library behind the rating. Every test touching TracerouteThread stays in this
  * class: its JNI library loads into one class loader per JVM.
  */
