@@ -314,7 +314,7 @@ public class CabinetRequestFragment extends BaseFragment implements Communicatio
 			@Override
 			protected void onPostExecute(String[] result) {
 				// A null result leaves the current suggestions as they are.
-				if ((result != null)) {
+				if (result != null) {
 					CabinetRequestFragment fragment = mFragmentRef.get();
 					if (fragment != null)
 						fragment.updateStreetVariantsArray(result);

@@ -98,7 +98,7 @@ public class NoticeDialogFragment extends BaseNoticeDialogFragment {
                 .inflate(R.layout.fragment_upgrade, null);
         ((TextView) view.findViewById(R.id.version))
                 .setText(getString(R.string.text_upgrade_version, controlInfo.getVersionName()));
-        ((TextView) view.findViewById((R.id.details))).setText(controlInfo.getComment());
+        ((TextView) view.findViewById(R.id.details)).setText(controlInfo.getComment());
         return view;
     }
 
