@@ -366,7 +366,7 @@ public class FreeWifiTest extends AppTestCase {
         JSONObject item = sApi.received("feedback").get(sent).data.optJSONArray("list").optJSONObject(0);
         assertEquals("wifi", item.optString("topic"));
         assertEquals("Слабый сигнал у входа", item.optString("message"));
-        assertEquals("FreeWiFi", item.optString("apname"));
+        assertEquals(FREEWIFI, item.optString("apname"));
     }
 
     // ---- background auto-login and the "FreeWiFi found" notification ----
